@@ -1,0 +1,8 @@
+package com.evrivio.sdanalytics;
+
+/**
+ * Declares no members, so subclasses inherit no state or behaviour.
+ */
+public abstract class AnalyticsRecordBase
+{
+}

@@ -1,0 +1,7 @@
+package cordova.plugins.ads;
+
+/**
+ * Empty abstract base type with no members.
+ */
+public abstract class AdsContractBase {
+}

@@ -1,0 +1,4 @@
+package cordova.plugins.ads.tobid;
+
+public abstract class ToBidBase {
+}
