@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import lantanix.plugins.xiaomi.UserAgreementActivity;
 
@@ -55,13 +54,11 @@ public class StartTest {
 		AppHarness app = AppHarness.start();
 		savePng(app.activity, "2-main");
 		int services = 0;
-		try (InputStream ignored = null) {
-			XmlPullParser xml = app.activity.getResources().getXml(app.activity.getResources().getIdentifier("config", "xml", app.activity.getPackageName()));
-			for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
-				if (e == XmlPullParser.START_TAG && xml.getName().equals("feature")) {
-					assertNotNull(xml.getAttributeValue(null, "name"), app.plugins.getPlugin(xml.getAttributeValue(null, "name")));
-					services++;
-				}
+		XmlPullParser xml = app.activity.getResources().getXml(app.activity.getResources().getIdentifier("config", "xml", app.activity.getPackageName()));
+		for (int e = xml.getEventType(); e != XmlPullParser.END_DOCUMENT; e = xml.next()) {
+			if (e == XmlPullParser.START_TAG && xml.getName().equals("feature")) {
+				assertNotNull(xml.getAttributeValue(null, "name"), app.plugins.getPlugin(xml.getAttributeValue(null, "name")));
+				services++;
 			}
 		}
 		assertEquals(8, services);
