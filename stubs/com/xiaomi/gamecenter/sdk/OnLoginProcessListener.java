@@ -1,0 +1,9 @@
+// Stand-in for the Xiaomi game-centre SDK's sign-in listener: receives the result code and the
+// signed-in account.
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+public interface OnLoginProcessListener {
+	void finishLoginProcess(int code, MiAccountInfo accountInfo);
+}
