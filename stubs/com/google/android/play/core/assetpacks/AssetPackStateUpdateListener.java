@@ -1,0 +1,6 @@
+// Stand-in for Play asset delivery's pack state listener (obfuscated API as the app calls it).
+package com.google.android.play.core.assetpacks;
+
+public interface AssetPackStateUpdateListener {
+    void onStateUpdate(AssetPackState assetPackState);
+}
