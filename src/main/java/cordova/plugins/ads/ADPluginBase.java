@@ -2158,6 +2158,17 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     private void loadNativeAD(String placementID, CallbackContext callbackContext) {
+        loadNativeAD(placementID, null, new INativeADLoadedEvents() {
+            @Override
+            public void onLoadSuccess(NativeADBase ad) {
+                callbackContext.success();
+            }
+
+            @Override
+            public void onLoadFailed(String errorMsg) {
+                callbackContext.error(errorMsg);
+            }
+        });
     }
 
     /**
