@@ -1,0 +1,60 @@
+// Stand-in for the game's CDN nodes: a small static file server on 127.0.0.1 that serves a folder
+// of index files as <url>/<index>/<path> (404 when there is none). Setting: cutBodies makes each
+// body stop half-way after announcing its full length, as a dropped connection does.
+package cdn;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+public class CdnServer {
+    private final File m_root;
+    private final HttpServer m_server;
+    public volatile boolean cutBodies = false;
+
+    /** Serves root on the given port of 127.0.0.1 (0 picks a free one). */
+    public CdnServer(File root, int port) throws IOException {
+        m_root = root;
+        m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        m_server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        m_server.start();
+    }
+
+    /** The node's URL, as the start action's node list takes it. */
+    public String url() {
+        return "http://127.0.0.1:" + m_server.getAddress().getPort();
+    }
+
+    public void stop() {
+        m_server.stop(0);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        File file = new File(m_root, exchange.getRequestURI().getPath());
+        if (!file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] body = Files.readAllBytes(file.toPath());
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        try {
+            out.write(body, 0, cutBodies ? body.length / 2 : body.length);
+            out.flush();
+        } finally {
+            exchange.close();
+        }
+    }
+}
