@@ -150,6 +150,19 @@ public final class AppHarness {
 		return await(callbackId, 1, 10);
 	}
 
+	/** A multipart payload (PluginResult of a list): its length-prefixed parts' values, in order. */
+	private static JSONArray multipart(String parts) {
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < parts.length(); ) {
+			int space = parts.indexOf(' ', i);
+			int len = Integer.parseInt(parts.substring(i, space));
+			// each part is encoded as a payload alone: decode it behind a dummy header
+			list.put(decode("S00 - " + parts.substring(space + 1, space + 1 + len)).value);
+			i = space + 1 + len;
+		}
+		return list;
+	}
+
 	private static Answer decode(String msg) {
 		Answer a = new Answer();
 		if (msg.charAt(0) == 'J') {
@@ -170,6 +183,7 @@ public final class AppHarness {
 			case 'N': a.value = null; break;
 			case 'n': a.value = Double.valueOf(payload.substring(1)); break;
 			case 's': a.value = payload.substring(1); break;
+			case 'M': a.value = multipart(payload.substring(1)); break;
 			default:
 				try {
 					a.value = new JSONTokener(payload).nextValue();
