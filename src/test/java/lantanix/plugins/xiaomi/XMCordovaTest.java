@@ -14,7 +14,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.evrivio.sdanalytics.PrefsHelper;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
+
+import java.lang.reflect.Field;
 
 import lantanix.app.AppHarness;
 import lantanix.app.MainActivity;
@@ -51,6 +54,13 @@ public class XMCordovaTest {
 		return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
 	}
 
+	/** ACRAApplication.initAnalytics ran in this app: the crash-report stand-in holds its context. */
+	private static boolean analyticsStartedIn(UserAgreementActivity a) throws Exception {
+		Field context = PrefsHelper.Writer2.class.getDeclaredField("s_context");
+		context.setAccessible(true);
+		return context.get(null) == a.getApplicationContext();
+	}
+
 	private static String listen(AppHarness app) {
 		return app.exec("XMCordova", "setEventListener", "[]");
 	}
@@ -79,8 +89,10 @@ public class XMCordovaTest {
 		assertEquals("需同意才能进入游戏", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(sdk.userAgreed);
+		assertFalse(analyticsStartedIn(a));
 
 		a.onAccept(null);
+		assertTrue(analyticsStartedIn(a));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean(UserAgreementActivity.STATUS_STORAGE_KEY, false));
 		assertTrue(sdk.userAgreed);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
