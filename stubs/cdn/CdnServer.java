@@ -1,6 +1,5 @@
 // Stand-in for the game's CDN nodes: a small static file server on 127.0.0.1 that serves a folder
-// of index files as <url>/<index>/<path> (404 when there is none). Setting: cutBodies makes each
-// body stop half-way after announcing its full length, as a dropped connection does.
+// of index files as <url>/<index>/<path> (404 when there is none).
 package cdn;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 public class CdnServer {
     private final File m_root;
     private final HttpServer m_server;
-    public volatile boolean cutBodies = false;
 
     /** Serves root on the given port of 127.0.0.1 (0 picks a free one). */
     public CdnServer(File root, int port) throws IOException {
@@ -49,12 +47,8 @@ public class CdnServer {
         }
         byte[] body = Files.readAllBytes(file.toPath());
         exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        try {
-            out.write(body, 0, cutBodies ? body.length / 2 : body.length);
-            out.flush();
-        } finally {
-            exchange.close();
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 }
