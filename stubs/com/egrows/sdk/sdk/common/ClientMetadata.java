@@ -1,5 +1,6 @@
-// Stand-in for the analytics SDK's shared client data: once made with a context, its location is
-// the device's last known location (see DeviceContext); before that it has none.
+// Stand-in for the analytics SDK's shared client data: a snapshot of the client taken by refresh,
+// whose location is the device's last known location at that time (see DeviceContext); none
+// before the first refresh.
 package com.egrows.sdk.sdk.common;
 
 import android.content.Context;
@@ -8,29 +9,19 @@ import android.location.Location;
 import com.egrows.sdk.sdk.common.mta.DeviceContext;
 
 public class ClientMetadata {
-    private static ClientMetadata instance;
-    private final DeviceContext deviceContext;
+    private static final ClientMetadata INSTANCE = new ClientMetadata();
+    private volatile Location location;
 
-    private ClientMetadata(DeviceContext deviceContext) {
-        this.deviceContext = deviceContext;
+    public static ClientMetadata getInstance() {
+        return INSTANCE;
     }
 
-    public static synchronized ClientMetadata getInstance() {
-        if (instance == null) {
-            instance = new ClientMetadata(null);
-        }
-        return instance;
-    }
-
-    public static synchronized ClientMetadata getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.deviceContext == null || instance.deviceContext.getContext() != app) {
-            instance = new ClientMetadata(new DeviceContext(app));
-        }
-        return instance;
+    /** Takes the client's data anew. */
+    public void refresh(Context context) {
+        location = new DeviceContext(context).getLocation();
     }
 
     public Location getLocation() {
-        return deviceContext == null ? null : deviceContext.getLocation();
+        return location;
     }
 }
