@@ -1,10 +1,11 @@
 // Stand-in for the ToBid mediation SDK's banner view: loads through the project's Mimo banner
 // adapter (MiBannerAdAdapter), asking for ad_key_width x ad_key_height as adSize "<w>x<h>", and
-// holds the adapter's banner once loaded. With auto animation the banner fades in and out.
+// holds the adapter's banner, centred, once loaded. With auto animation it fades in and out.
 package com.renberix.sdk.banner;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -70,7 +71,7 @@ public class TBVivaBannerView extends FrameLayout {
                 if (banner != null) {
                     if (banner.getParent() != null)
                         ((ViewGroup) banner.getParent()).removeView(banner);
-                    addView(banner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                    addView(banner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
                 }
                 if (adListener != null) adListener.onAdLoadSuccess(placementId);
             }

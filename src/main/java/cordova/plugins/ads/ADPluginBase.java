@@ -1144,7 +1144,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             if(placementID!=null){
                 JSONObject parameters = new JSONObject();
                 try {
-                    parameters.put("AdUnitId", placementID);
+                    parameters.put("adUnitId", placementID);
                 } catch (JSONException e) {
                 }
                 PreloadInterstitialAd(parameters, null, null);
