@@ -14,10 +14,6 @@ public class DeviceContext {
         this.context = context;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public Location getLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
