@@ -17,7 +17,6 @@ public abstract class TBVivaCustomInterstitialAdapter {
     private String tbPlacementId;
     private String tbUserId;
     private TBVivaInterstitialListener tbListener;
-    private boolean tbShowing;
 
     /** Called by TBVivaInterstitial: the placement served and where its events go. */
     public void bindAd(String placementId, String userId, TBVivaInterstitialListener listener) {
@@ -53,7 +52,6 @@ public abstract class TBVivaCustomInterstitialAdapter {
     }
 
     protected void callVideoAdShow() {
-        tbShowing = true;
         if (tbListener != null) tbListener.onInterstitialAdPlayStart(adInfo());
     }
 
@@ -69,8 +67,6 @@ public abstract class TBVivaCustomInterstitialAdapter {
     }
 
     protected void callVideoAdClosed() {
-        if (!tbShowing) return;
-        tbShowing = false;
         if (tbListener != null) tbListener.onInterstitialAdClosed(adInfo());
     }
 
