@@ -33,7 +33,6 @@ import java.util.List;
 
 import lantanix.app.AppHarness;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +135,7 @@ public class TBMiCordovaTest {
 
 		String load = app.exec(S, "preloadVideo", "[\"rv1\"]");
 		assertTrue(app.await(load).ok);
+		assertTrue(ShadowLog.getLogsForTag(MimoAdService.TAG).get(0).msg.startsWith("init app1 "));
 		awaitReady("rv1=true");
 		awaitReady("it1=true");
 		String again = app.exec(S, "adsPluginInit", "[{}]");
