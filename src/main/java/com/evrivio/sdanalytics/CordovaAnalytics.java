@@ -1441,7 +1441,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
 
         if (this.m_ServerAssistedClientInfo != null) {
-            obj.put("ssaci", this.m_ServerAssistedClientInfo);
+            obj.put("ssaci", new JSONObject(this.m_ServerAssistedClientInfo));
         }
 
         cb.success(obj);
