@@ -43,8 +43,6 @@ public class SDServer {
     public final List<String> batches = Collections.synchronizedList(new ArrayList<>());
     /** The gzip size of each batch received. */
     public final List<Integer> batchSizes = Collections.synchronizedList(new ArrayList<>());
-    /** Number of bootstrap requests answered. */
-    public volatile int bootstrapRequests;
 
     /** Listens on 127.0.0.1:port (0 picks a free port) and serves the bootstrap of the given name. */
     public SDServer(int port, String bootstrapName) throws Exception {
@@ -117,7 +115,6 @@ public class SDServer {
             data.put("Analytics-Servers", new JSONArray().put("https://127.0.0.1:" + port() + "/analytics"));
             ex.getResponseHeaders().add("ssaci", "ip=" + ex.getRemoteAddress().getAddress().getHostAddress()
                     + "&time=" + System.currentTimeMillis() / 1000);
-            bootstrapRequests++;
             send(ex, 200, data.toString());
         } catch (Exception e) {
             send(ex, 500, e.toString());
