@@ -182,11 +182,17 @@ public class TBMiCordovaTest {
 		awaitReady("rv1=true");
 		play = app.exec(S, "playAD", "[\"rv1\"]");
 		player = playerScreen();
-		MimoAdService.nextErrorCode = 700650;
+		MimoAdService.nextPlayErrorCode = 700680;
 		closePlayer(player);
 		assertEquals(-4, ((Number) app.await(play).value).intValue());
 
-		// nothing loads any more: the play waits for its timeout
+		// the next video fails to play: the play answers the translated code
+		awaitReady("rv1=true");
+		play = app.exec(S, "playAD", "[\"rv1\"]");
+		assertEquals(-2, ((Number) app.await(play).value).intValue());
+
+		// the new ad object loads nothing: the play waits for its timeout
+		MimoAdService.nextErrorCode = 700650;
 		play = app.exec(S, "playAD", "[\"rv1\",{\"timeout\":1}]");
 		assertEquals(-1, ((Number) app.await(play).value).intValue());
 

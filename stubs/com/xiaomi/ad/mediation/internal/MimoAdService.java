@@ -32,6 +32,8 @@ public final class MimoAdService {
     public static int nextErrorCode;
     /** The next reward ad reports its reward as not valid. */
     public static boolean nextNoReward;
+    /** Non-zero: the next reward ad loads but fails to play with this error code. */
+    public static int nextPlayErrorCode;
     /** The next feed ad's pattern (1 small image, 2 large image, 3 and 4 three images, 5 video). */
     public static int nextPatternType = 2;
     /** The next feed ad's interaction (0 none, 1 app download, 2 web page, 3 deep link, 4 call). */
@@ -48,6 +50,7 @@ public final class MimoAdService {
         public final boolean fill;
         public final int errorCode;
         public final boolean reward;
+        public final int playErrorCode;
         public final int patternType;
         public final int interactionType;
         public final boolean customAd;
@@ -57,6 +60,7 @@ public final class MimoAdService {
             fill = !nextNoFill;
             errorCode = nextErrorCode;
             reward = !nextNoReward;
+            playErrorCode = nextPlayErrorCode;
             patternType = nextPatternType;
             interactionType = nextInteractionType;
             customAd = !nextWithoutCustomAd;
@@ -73,6 +77,7 @@ public final class MimoAdService {
         nextNoFill = false;
         nextErrorCode = 0;
         nextNoReward = false;
+        nextPlayErrorCode = 0;
         nextPatternType = 2;
         nextInteractionType = 2;
         nextWithoutCustomAd = false;

@@ -24,7 +24,7 @@ public class MMAdRewardVideo {
             if (answer.errorCode != 0) {
                 listener.onRewardVideoAdLoadError(new MMAdError(answer.errorCode));
             } else {
-                listener.onRewardVideoAdLoaded(answer.fill ? new MMRewardVideoAd(answer.reward) : null);
+                listener.onRewardVideoAdLoaded(answer.fill ? new MMRewardVideoAd(answer.reward, answer.playErrorCode) : null);
             }
         });
     }

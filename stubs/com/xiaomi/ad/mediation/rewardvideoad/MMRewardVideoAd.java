@@ -1,21 +1,24 @@
 // Stand-in for a loaded Mimo reward video: showAd opens the SDK's player screen
 // (RewardVideoAdActivityNewPE), which reports it shown, then the video complete and the reward, and
-// closed when the user closes it.
+// closed when the user closes it; an ad the service gave a play error reports that error instead.
 package com.xiaomi.ad.mediation.rewardvideoad;
 
 import android.app.Activity;
 
 import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.internal.MimoAdService;
 
 import com.miui.zeus.mimo.sdk.ad.reward.RewardVideoAdActivityNewPE;
 
 public class MMRewardVideoAd {
     private final boolean rewardValid;
+    private final int playErrorCode;
     private RewardVideoAdInteractionListener listener;
     private boolean destroyed;
 
-    MMRewardVideoAd(boolean rewardValid) {
+    MMRewardVideoAd(boolean rewardValid, int playErrorCode) {
         this.rewardValid = rewardValid;
+        this.playErrorCode = playErrorCode;
     }
 
     public void setInteractionListener(RewardVideoAdInteractionListener listener) {
@@ -23,6 +26,14 @@ public class MMRewardVideoAd {
     }
 
     public void showAd(Activity activity) {
+        if (playErrorCode != 0) {
+            MimoAdService.post(() -> {
+                if (listener != null && !destroyed) {
+                    listener.onAdError(MMRewardVideoAd.this, new MMAdError(playErrorCode));
+                }
+            });
+            return;
+        }
         RewardVideoAdActivityNewPE.play(activity, new RewardVideoAdActivityNewPE.Player() {
             @Override
             public void shown() {
