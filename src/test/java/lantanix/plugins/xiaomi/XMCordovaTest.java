@@ -2,10 +2,12 @@ package lantanix.plugins.xiaomi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -73,14 +75,21 @@ public class XMCordovaTest {
 		assertEquals(2, links.length);
 		View layer = view(a, "onlineDocViewLayer");
 		WebView doc = view(a, "online_doc_webview");
-		links[1].onClick(text);
+		String[] urls = new String[2];
+		for (int i = 0; i < 2; i++) {
+			links[i].onClick(text);
+			urls[i] = shadowOf(doc).getLastLoadedUrl();
+			assertTrue(urls[i], urls[i].startsWith("file:///android_asset/docs/"));
+			assertNotNull(urls[i], a.LoadData(urls[i].substring("file:///android_asset/".length())));
+		}
 		assertEquals(View.VISIBLE, layer.getVisibility());
-		assertEquals("https://localhost/docs/privacy_policy.html", shadowOf(doc).getLastLoadedUrl());
 		WebViewClient client = shadowOf(doc).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(doc, "https://example.com/elsewhere.html"));
-		assertEquals("https://localhost/docs/privacy_policy.html", shadowOf(doc).getLastLoadedUrl());
-		assertTrue(client.shouldOverrideUrlLoading(doc, "https://localhost/docs/more.html"));
-		assertEquals("https://localhost/docs/more.html", shadowOf(doc).getLastLoadedUrl());
+		assertEquals(urls[1], shadowOf(doc).getLastLoadedUrl());
+		// the policy's link to the user agreement, as the WebView resolves it against the policy
+		String href = a.LoadData("docs/privacy_policy.html").replaceAll("(?s).*href=\"([^\"]+)\".*", "$1");
+		assertTrue(client.shouldOverrideUrlLoading(doc, urls[1].substring(0, urls[1].lastIndexOf('/') + 1) + href));
+		assertEquals(urls[0], shadowOf(doc).getLastLoadedUrl());
 		a.onBackPressed();
 		assertEquals(View.INVISIBLE, layer.getVisibility());
 		assertFalse(a.isFinishing());
@@ -88,6 +97,7 @@ public class XMCordovaTest {
 		a.onDecline(null);
 		assertEquals("需同意才能进入游戏", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
 		assertFalse(sdk.userAgreed);
 		assertFalse(analyticsStartedIn(a));
 
@@ -96,8 +106,8 @@ public class XMCordovaTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean(UserAgreementActivity.STATUS_STORAGE_KEY, false));
 		assertTrue(sdk.userAgreed);
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		a.onBackPressed();
-		assertTrue(a.isFinishing());
+		// the system finishes the launcher once MainActivity covers it: nothing of it stays behind
+		assertTrue((a.getPackageManager().getActivityInfo(a.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
 		sdk.userAgreed = false;
 		UserAgreementActivity again = AppHarness.launch().get();
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
