@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -1531,7 +1532,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         {
             if (countdown > 1)
             {
-                new Handler().postDelayed(()-> cordova.getThreadPool().submit(()->{
+                new Handler(Looper.getMainLooper()).postDelayed(()-> cordova.getThreadPool().submit(()->{
                     waitForBoostrapData(callback, countdown - 1);
                 }), 3000);
             }
@@ -1605,9 +1606,10 @@ public class CordovaAnalytics extends CordovaPlugin {
                     // The end reported is the last checkpoint, not the pause time, so it can trail
                     // the pause by up to one interval.
                     ReportLastSessionIfPresent(context, startTime, endTime, "background");
+                    // The pause time stays, so onResume sees the long absence and starts a new
+                    // session and timer.
                     prefs.edit().remove(SESSION_CACHE_START_PREF_KEY)
-                                .remove(SESSION_CACHE_END_PREF_KEY)
-                                .remove(PAUSE_TIME_PREF_KEY).apply();
+                                .remove(SESSION_CACHE_END_PREF_KEY).apply();
                     // Called on the timer's own thread. quitSafely lets this run finish, and the
                     // return stops it from rescheduling.
                     stopCheckpointTimer();
@@ -1706,9 +1708,9 @@ public class CordovaAnalytics extends CordovaPlugin {
     }
 
     /**
-     * Time in the background of 5 min or more closes the previous session as "foreground" and
-     * starts a new session and timer. A shorter absence only clears the pause time, and the same
-     * session continues.
+     * Time in the background of 5 min or more closes the previous session as "foreground", unless
+     * the timer closed it already, and starts a new session and timer. A shorter absence only
+     * clears the pause time, and the same session continues.
      */
     @Override
     public void onResume(boolean multitasking) {

@@ -350,6 +350,19 @@ public class CordovaAnalyticsTest {
     }
 
     @Test
+    public void bootstrapFetchTriesAgainWhenTheServerIsDownAtTheStart() throws Exception {
+        app = AppHarness.start();
+        // the first attempt fails at once; the next is due 3 s later on the main looper
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) Thread.sleep(10);
+        startServer();
+        app.idle(3000);
+        awaitBootstrap();
+        upload(200);
+        assertEquals(1, server.batches.size());
+        assertEquals(0, rows().size());
+    }
+
+    @Test
     public void uploadSendsBatchesDeletesOnSuccessKeepsOtherwiseAndSplitsAt32K() throws Exception {
         startServer();
         app = AppHarness.start();
@@ -419,7 +432,7 @@ public class CordovaAnalyticsTest {
     }
 
     @Test
-    public void pauseOverFiveMinutesEndsTheSessionInForegroundOrFromTheTimerInBackground() throws Exception {
+    public void pauseOverFiveMinutesEndsTheSessionInForegroundOrFromTheTimerInBackgroundAndAResumeStartsANewOne() throws Exception {
         app = AppHarness.start();
         long s0 = ShadowSystem.currentTimeMillis();
         // checkpoints at s0 + 1..6 min; paused at s0 + 1.5 min, resumed at s0 + 6.5 min
@@ -449,6 +462,16 @@ public class CordovaAnalyticsTest {
         assertEquals(s1 / 1000, bg.getLong("startTime"));
         assertEquals(s1 / 1000 + 360, bg.getLong("endTime"));
         assertFalse(prefs().contains("xd.lobby.sessionstart"));
+
+        // coming back starts a new session and timer, which the next start reports
+        app.controller.resume();
+        long s2 = ShadowSystem.currentTimeMillis();
+        tick(2);
+        restart();
+        JSONObject next = session(rows("SessionEnd").get(2));
+        assertEquals("startup", next.getString("type"));
+        assertEquals(s2 / 1000, next.getLong("startTime"));
+        assertEquals(s2 / 1000 + 120, next.getLong("endTime"));
     }
 
     @Test
