@@ -1,5 +1,7 @@
 // Stand-in for the game's CDN nodes: a small static file server on 127.0.0.1 that serves a folder
-// of index files as <url>/<index>/<path> (404 when there is none).
+// of index files as <url>/<index>/<path> (404 when there is none), and as <url>/<index>.list the list
+// of an index folder: its version (CRC32 of its paths and bytes, in hex) on the first line, then a
+// line "<size> <path>" per file.
 package cdn;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,7 +13,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.stream.Stream;
+import java.util.zip.CRC32;
 
 public class CdnServer {
     private final File m_root;
@@ -40,15 +47,32 @@ public class CdnServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         File file = new File(m_root, exchange.getRequestURI().getPath());
-        if (!file.isFile()) {
+        File index = new File(file.getPath().replaceAll("\\.list$", ""));
+        if (!file.isFile() && !(file.getName().endsWith(".list") && index.isDirectory())) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
-        byte[] body = Files.readAllBytes(file.toPath());
+        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : list(index.toPath());
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static byte[] list(Path index) throws IOException {
+        CRC32 crc = new CRC32();
+        StringBuilder lines = new StringBuilder();
+        try (Stream<Path> files = Files.walk(index)) {
+            for (Iterator<Path> it = files.filter(Files::isRegularFile).sorted().iterator(); it.hasNext(); ) {
+                Path file = it.next();
+                String name = index.relativize(file).toString();
+                byte[] body = Files.readAllBytes(file);
+                crc.update(name.getBytes(StandardCharsets.UTF_8));
+                crc.update(body);
+                lines.append(body.length).append(' ').append(name).append('\n');
+            }
+        }
+        return (Long.toHexString(crc.getValue()) + "\n" + lines).getBytes(StandardCharsets.UTF_8);
     }
 }

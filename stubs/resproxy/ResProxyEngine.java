@@ -1,11 +1,14 @@
 // Stand-in for libresproxy's native engine (the CDN index sync of com.evrivio.resproxy.ResProxy),
 // reached through JNI from resproxy.c. Plain rules: a resource is served from
 // <cache>/<index>/<path> (<cache> is "index" in the cache path NativeStart gets), else from the
-// app's assets <index>/<path>, else it is downloaded from the CDN node (the first of the start's
-// region, else the first) as <url>/<index>/<path> into the cache through ResProxy.DownloadURL and
-// then served. An index is found (revision 0) when the cache or the assets hold it, else when the
-// asset pack of its name delivers its .data (a zip of the index's paths), which is unpacked into
-// the cache. There are no index revisions here.
+// app's assets <index>/<path>, else it is downloaded as <node>/<index>/<path> into the cache through
+// ResProxy.DownloadURL, one download per file at a time, and then served. <node> is a node's URL
+// and path bias; the start's region's nodes are tried first, each by priority (lowest first), then
+// the rest, until one has the file. An index is found (revision 0) when the cache or the assets hold
+// it, else when the asset pack of its name delivers its .data (a zip of the index's paths), which is
+// unpacked into the cache, else when a node has its list <node>/<index>.list (see cdn.CdnServer),
+// kept as <cache>/<index>.list: preload fetches the listed files the cache lacks, and the list's
+// version is the index's versionHash. There are no index revisions here.
 package resproxy;
 
 import android.content.Context;
@@ -26,8 +29,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,35 +58,43 @@ public final class ResProxyEngine {
 
     private final ResProxy m_proxy;
     private final String m_baseUrl;
-    private final String m_node;
+    private final String[] m_nodes;
     private final File m_cacheDir;
     private final String m_pvCacheDir;
     private final AssetManager m_assets;
     private final Map<String, List<DetectUpdateCallback>> m_packWaiters = new HashMap<String, List<DetectUpdateCallback>>();
+    private final Map<File, List<Done>> m_downloads = new HashMap<File, List<Done>>();
 
-    private ResProxyEngine(ResProxy proxy, String baseUrl, String node, File cacheDir, String pvCacheDir, AssetManager assets) {
+    private ResProxyEngine(ResProxy proxy, String baseUrl, String[] nodes, File cacheDir, String pvCacheDir, AssetManager assets) {
         m_proxy = proxy;
         m_baseUrl = baseUrl;
-        m_node = node;
+        m_nodes = nodes;
         m_cacheDir = cacheDir;
         m_pvCacheDir = pvCacheDir;
         m_assets = assets;
     }
 
-    public static boolean start(ResProxy proxy, String baseUrl, String region, String[] urls, String[] regions,
-                                String cachePath, String pvCacheDir, AssetManager assets, Context context, String initialCacheTxt) {
+    public static boolean start(ResProxy proxy, String baseUrl, final String region, String[] urls, final String[] regions, final long[] priorities,
+                                String[] biases, String cachePath, String pvCacheDir, AssetManager assets, Context context, String initialCacheTxt) {
         File cacheDir = new File(cachePath, "index");
         if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
             return false;
         }
-        String node = urls.length > 0 ? urls[0] : null;
+        Integer[] order = new Integer[urls.length];
         for (int i = 0; i < urls.length; i++) {
-            if (regions[i] != null && regions[i].equals(region)) {
-                node = urls[i];
-                break;
-            }
+            order[i] = i;
         }
-        s_engines.put(proxy, new ResProxyEngine(proxy, baseUrl, node, cacheDir, pvCacheDir, assets));
+        Arrays.sort(order, new Comparator<Integer>() {
+            public int compare(Integer a, Integer b) {
+                int own = Boolean.compare(!region.equals(regions[a]), !region.equals(regions[b]));
+                return own != 0 ? own : Long.compare(priorities[a], priorities[b]);
+            }
+        });
+        String[] nodes = new String[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            nodes[i] = urls[order[i]] + (biases[order[i]] == null ? "" : "/" + biases[order[i]]);
+        }
+        s_engines.put(proxy, new ResProxyEngine(proxy, baseUrl, nodes, cacheDir, pvCacheDir, assets));
         call(proxy, "initCronet", new Class<?>[0]);
         return true;
     }
@@ -132,16 +146,34 @@ public final class ResProxyEngine {
             callback.onComplete();
             return;
         }
-        engine.onWorker(new Runnable() {
-            public void run() {
-                TreeSet<String> files = new TreeSet<String>(engine.assetFiles(indexName));
-                engine.cacheFiles(new File(engine.m_cacheDir, indexName), "", files);
-                int size = (int) engine.bytes(indexName);
-                for (int i = 1; i <= files.size(); i++) {
-                    callback.onProgress(i, files.size(), size);
+        engine.download(indexName, indexName + ".list", engine.listFile(indexName), new Done() {
+            public void run(boolean ok) {
+                final List<String> assets = engine.assetFiles(indexName);
+                TreeSet<String> all = new TreeSet<String>(assets);
+                engine.cacheFiles(new File(engine.m_cacheDir, indexName), "", all);
+                List<String> listed = engine.list(indexName);
+                for (int i = 1; i < listed.size(); i++) {
+                    all.add(listed.get(i).substring(listed.get(i).indexOf(' ') + 1));
                 }
-                callback.onComplete();
-                call(proxy, "dumpResourceUsageList", new Class<?>[0]);
+                final String[] files = all.toArray(new String[0]);
+                new Done() {
+                    int cur = -1;
+
+                    /** The end of one file: its progress, then the next file, else the end. */
+                    public void run(boolean ok) {
+                        if (++cur > 0) {
+                            callback.onProgress(cur, files.length, (int) engine.bytes(indexName));
+                        }
+                        if (cur == files.length) {
+                            callback.onComplete();
+                            call(proxy, "dumpResourceUsageList", new Class<?>[0]);
+                        } else if (assets.contains(files[cur]) || engine.cacheFile(indexName, files[cur]).isFile()) {
+                            run(true);
+                        } else {
+                            engine.download(indexName, indexName + "/" + files[cur], engine.cacheFile(indexName, files[cur]), this);
+                        }
+                    }
+                }.run(true);
             }
         });
     }
@@ -152,7 +184,7 @@ public final class ResProxyEngine {
             callback.onComplete();
             return;
         }
-        engine.download(indexName, pathName, new Done() {
+        engine.download(indexName, indexName + "/" + pathName, engine.cacheFile(indexName, pathName), new Done() {
             public void run(boolean ok) {
                 callback.onComplete();
             }
@@ -168,6 +200,11 @@ public final class ResProxyEngine {
             items[i].versionHash = "";
             if (engine == null) {
                 continue;
+            }
+            List<String> listed = engine.list(indexes[i]);
+            items[i].versionHash = listed.isEmpty() ? "" : listed.get(0);
+            for (String path : engine.assetFiles(indexes[i])) {
+                items[i].readonlyBytes += engine.assetBytes(indexes[i] + "/" + path);
             }
             TreeSet<String> files = new TreeSet<String>();
             engine.cacheFiles(new File(engine.m_cacheDir, indexes[i]), "", files);
@@ -217,17 +254,27 @@ public final class ResProxyEngine {
     }
 
     public static void assetPackComplete(ResProxy proxy, String assetPackName, int errCode, String localPath) {
-        ResProxyEngine engine = s_engines.get(proxy);
-        List<DetectUpdateCallback> waiters;
+        final ResProxyEngine engine = s_engines.get(proxy);
+        final List<DetectUpdateCallback> waiters;
         synchronized (engine.m_packWaiters) {
             waiters = engine.m_packWaiters.remove(assetPackName);
         }
         boolean found = errCode == 200 && engine.unpack(assetPackName, localPath);
         call(proxy, "ReleaseAssetPack", new Class<?>[]{String.class}, assetPackName);
-        if (waiters != null) {
-            for (DetectUpdateCallback callback : waiters) {
-                callback.onComplete(found ? 0 : -1, found ? (int) engine.bytes(assetPackName) : 0);
+        Done answer = new Done() {
+            public void run(boolean ok) {
+                if (waiters != null) {
+                    for (DetectUpdateCallback callback : waiters) {
+                        callback.onComplete(ok ? 0 : -1, ok ? (int) engine.bytes(assetPackName) : 0);
+                    }
+                }
             }
+        };
+        if (found) {
+            answer.run(true);
+        } else {
+            // no pack: the index is found when a node lists it
+            engine.download(assetPackName, assetPackName + ".list", engine.listFile(assetPackName), answer);
         }
     }
 
@@ -236,11 +283,28 @@ public final class ResProxyEngine {
     }
 
     private boolean hasAsset(String path) {
-        try {
-            m_assets.open(path).close();
-            return true;
+        return assetBytes(path) >= 0;
+    }
+
+    /** Bytes of an asset, -1 when there is none. */
+    private long assetBytes(String path) {
+        try (InputStream in = m_assets.open(path)) {
+            return in.skip(Long.MAX_VALUE);
         } catch (IOException e) {
-            return false;
+            return -1;
+        }
+    }
+
+    private File listFile(String indexName) {
+        return new File(m_cacheDir, indexName + ".list");
+    }
+
+    /** The lines of the index's list as a node gave it (none when no node did). */
+    private List<String> list(String indexName) {
+        try {
+            return Files.readAllLines(listFile(indexName).toPath());
+        } catch (IOException e) {
+            return Collections.emptyList();
         }
     }
 
@@ -317,24 +381,47 @@ public final class ResProxyEngine {
         });
     }
 
-    private void download(String indexName, String resName, Done done) {
-        if (m_node == null) {
-            done.run(false);
+    /** Downloads <node>/<path> into file; a request for a file already on its way waits for that download. */
+    private void download(String indexName, String path, File file, Done done) {
+        synchronized (m_downloads) {
+            List<Done> waiters = m_downloads.get(file);
+            if (waiters != null) {
+                waiters.add(done);
+                return;
+            }
+            m_downloads.put(file, new ArrayList<Done>(Collections.singletonList(done)));
+        }
+        downloadFrom(indexName, path, file, 0);
+    }
+
+    /** Tries the nodes from the given one on, then tells every waiter of the file whether it came (node -1). */
+    private void downloadFrom(final String indexName, final String path, final File file, final int node) {
+        if (node < 0 || node == m_nodes.length) {
+            List<Done> waiters;
+            synchronized (m_downloads) {
+                waiters = m_downloads.remove(file);
+            }
+            for (Done done : waiters) {
+                done.run(node < 0);
+            }
             return;
         }
-        File file = cacheFile(indexName, resName);
         int ctxID = s_nextID.incrementAndGet();
         s_downloadFiles.put(ctxID, file);
-        s_downloadDone.put(ctxID, done);
+        s_downloadDone.put(ctxID, new Done() {
+            public void run(boolean ok) {
+                downloadFrom(indexName, path, file, ok ? -1 : node + 1);
+            }
+        });
         call(m_proxy, "DownloadURL", new Class<?>[]{String.class, String.class, int.class, String.class},
-                m_node + "/" + indexName + "/" + resName, file.getPath(), ctxID, indexName);
+                m_nodes[node] + "/" + path, file.getPath(), ctxID, indexName);
     }
 
     /** Downloads into the cache and waits for the end; true when the file is there. */
     private boolean fetch(String indexName, String resName) {
         final CountDownLatch latch = new CountDownLatch(1);
         final boolean[] result = new boolean[1];
-        download(indexName, resName, new Done() {
+        download(indexName, indexName + "/" + resName, cacheFile(indexName, resName), new Done() {
             public void run(boolean ok) {
                 result[0] = ok;
                 latch.countDown();

@@ -37,19 +37,33 @@ static jobjectArray cdnField(JNIEnv *env, jobjectArray servers, const char *name
     return out;
 }
 
+static jlongArray cdnPriorities(JNIEnv *env, jobjectArray servers)
+{
+    jsize n = servers == NULL ? 0 : (*env)->GetArrayLength(env, servers);
+    jlongArray out = (*env)->NewLongArray(env, n);
+    for (jsize i = 0; i < n; i++) {
+        jobject item = (*env)->GetObjectArrayElement(env, servers, i);
+        jlong priority = (*env)->GetLongField(env, item, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, item), "priority", "J"));
+        (*env)->SetLongArrayRegion(env, out, i, 1, &priority);
+        (*env)->DeleteLocalRef(env, item);
+    }
+    return out;
+}
+
 JNIEXPORT jboolean JNICALL Java_com_evrivio_resproxy_ResProxy_NativeStart(JNIEnv *env, jobject self,
         jstring baseUrl, jstring region, jobjectArray servers, jstring cachePath, jstring pvCacheDir,
         jobject assets, jobject context, jstring initialCacheTxt)
 {
     jclass c;
-    jmethodID m = method(env, &c, "start", "(" PROXY STR STR "[" STR "[" STR STR STR
+    jmethodID m = method(env, &c, "start", "(" PROXY STR STR "[" STR "[" STR "[J[" STR STR STR
             "Landroid/content/res/AssetManager;Landroid/content/Context;" STR ")Z");
     if (m == NULL) {
         return JNI_FALSE;
     }
     jobjectArray urls = cdnField(env, servers, "url");
     jobjectArray regions = cdnField(env, servers, "region");
-    return (*env)->CallStaticBooleanMethod(env, c, m, self, baseUrl, region, urls, regions, cachePath,
+    jobjectArray biases = cdnField(env, servers, "cdnPathBias");
+    return (*env)->CallStaticBooleanMethod(env, c, m, self, baseUrl, region, urls, regions, cdnPriorities(env, servers), biases, cachePath,
             pvCacheDir, assets, context, initialCacheTxt);
 }
 
