@@ -248,15 +248,40 @@ public class ResProxyTest {
 	}
 
 	@Test
+	public void anIndexOnlyOnTheCdnIsFoundByItsListServedAndPreloaded() throws Exception {
+		start("[" + node(cdn.url(), "cn") + "]", "null");
+		assertEquals("[0,\"https:\\/\\/localhost\\/app2\\/\",0]", call("detectUpdate", "[\"app2\"]").toString());
+		assertEquals("var app2 = 2;", read(request("https://localhost/app2/main.js").getData()));
+
+		String id = app.exec("ResProxy", "preload", "[\"app2\"]");
+		assertEquals("https://localhost/app2/", app.await(id, 3, 10).value);
+		assertEquals("{\"loaded\":1,\"total\":2,\"phase\":23}", app.answersOf(id).get(0).json().toString());
+		assertEquals(2, app.answersOf(id).get(1).json().getInt("loaded"));
+		assertEquals("var b = 1;", read(Files.newInputStream(new File(cacheDir(), "app2/b.js").toPath())));
+	}
+
+	@Test
+	public void aNodeThatFailsIsFollowedByTheNextWithItsPathBias() throws Exception {
+		write(new File(tmp.getRoot(), "cdn/games/app7/a.json"), "{}");
+		// priority puts the dead node first
+		start("[[\"" + cdn.url() + "\",\"cn\",2,\"games\"]," + node(dead, "cn") + "]", "null");
+		assertEquals(0, call("detectUpdate", "[\"app7\"]").getInt(0));
+		assertEquals("{}", read(request("https://localhost/app7/a.json").getData()));
+	}
+
+	@Test
 	public void manageStorageReportsSizesAndDeleteCachedResMakesItFetchAgain() throws Exception {
 		start("[" + node(cdn.url(), "cn") + "]", "null");
+		call("detectUpdate", "[\"app2\"]");
 		app.await(app.exec("ResProxy", "preloadRes", "[\"app2\",\"main.js\"]"));
 		JSONArray sizes = call("manageStorage", "[[\"app2\",\"lobby\"]]");
 		JSONObject app2 = sizes.getJSONObject(0);
 		assertEquals("app2", app2.getString("indexName"));
 		assertEquals(13, app2.getInt("storagePrivateBytes"));
 		assertEquals(1, app2.getInt("storagePrivateFiles"));
+		assertTrue(app2.getString("versionHash").matches("[0-9a-f]+"));
 		assertEquals(0, sizes.getJSONObject(1).getInt("storagePrivateBytes"));
+		assertEquals(new File("src/main/assets/lobby/index.html").length(), sizes.getJSONObject(1).getLong("readonlyBytes"));
 
 		assertTrue(app.await(app.exec("ResProxy", "deleteCachedRes", "[\"app2\",\"\"]")).ok);
 		assertFalse(new File(cacheDir(), "app2").exists());
