@@ -47,7 +47,9 @@ public class SecondaryNativeAdLoader extends NativeAdLoader {
         adConfig.supportDeeplink = true;
         adConfig.imageWidth = 640;
         adConfig.imageHeight = 320;
-        adConfig.viewWidth = MiAdapterProxy.screenWidthAsIntDips(context);
+        // The caller's ad_key_width (dp) when it is above 0, else the screen's width.
+        Object width = extra.get("ad_key_width");
+        adConfig.viewWidth = width instanceof Integer && (Integer) width > 0 ? (Integer) width : MiAdapterProxy.screenWidthAsIntDips(context);
         adConfig.setTemplateContainer(expressView);
         adTemplate.load(adConfig, new MMAdTemplate.TemplateAdListener() {
             @Override
