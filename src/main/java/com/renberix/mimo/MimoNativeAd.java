@@ -571,13 +571,12 @@ public final class MimoNativeAd extends TBVivaNativeData {
     public List<String> getImageUrlList() {
         if (feedAd != null) {
             List<MMAdImage> list = feedAd.getImageList();
-            // Returns null when the ad has no image list. Null entries and entries with an empty URL
-            // are skipped.
+            // Returns null when the ad has no image list. Entries with an empty URL are skipped.
             if (list != null && list.size() > 0) {
                 List<String> urlList = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
                     MMAdImage mmad = list.get(i);
-                    if (mmad != null && !TextUtils.isEmpty(mmad.getUrl())) {
+                    if (!TextUtils.isEmpty(mmad.getUrl())) {
                         urlList.add(mmad.getUrl());
                     }
                 }

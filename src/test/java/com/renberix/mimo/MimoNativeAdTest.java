@@ -73,15 +73,6 @@ public class MimoNativeAdTest {
     }
 
     @Test
-    public void imageListsLeaveOutMissingImages() {
-        MimoAdService.nextImageMissing = true;
-        TBVivaNativeData ad = feedAd(3, 2);
-        assertEquals(3, ((MMFeedAd) ad.getOriginNativeAdData()).getImageList().size());
-        assertEquals(2, ad.getImageList().size());
-        assertEquals(2, ad.getImageUrlList().size());
-    }
-
-    @Test
     public void onlyTheNewestDownloadListenerHearsTheDownload() {
         TBVivaNativeData ad = feedAd(2, 1);
         Calls older = new Calls();

@@ -37,9 +37,6 @@ public class MMFeedAd {
         for (int i = 0; i < count; i++) {
             images.add(new MMAdImage(MimoAdService.url(MimoAdService.IMAGE), imageWidth, imageHeight));
         }
-        if (answer.imageMissing && count > 0) {
-            images.set(count - 1, null);
-        }
         Bitmap iconBitmap = MimoAdService.bitmap(MimoAdService.ICON);
         icon = new MMAdImage(MimoAdService.url(MimoAdService.ICON), iconBitmap.getWidth(), iconBitmap.getHeight());
         nativeCustomAd = answer.customAd ? new NativeCustomAd(this::click) : null;

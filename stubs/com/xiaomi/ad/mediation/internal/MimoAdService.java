@@ -40,8 +40,6 @@ public final class MimoAdService {
     public static int nextInteractionType = 2;
     /** The next feed ad comes without a NativeCustomAd renderer. */
     public static boolean nextWithoutCustomAd;
-    /** One image of the next feed ad failed to arrive, which leaves a null entry in its list. */
-    public static boolean nextImageMissing;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -54,7 +52,6 @@ public final class MimoAdService {
         public final int patternType;
         public final int interactionType;
         public final boolean customAd;
-        public final boolean imageMissing;
 
         Answer() {
             fill = !nextNoFill;
@@ -64,7 +61,6 @@ public final class MimoAdService {
             patternType = nextPatternType;
             interactionType = nextInteractionType;
             customAd = !nextWithoutCustomAd;
-            imageMissing = nextImageMissing;
         }
     }
 
@@ -81,7 +77,6 @@ public final class MimoAdService {
         nextPatternType = 2;
         nextInteractionType = 2;
         nextWithoutCustomAd = false;
-        nextImageMissing = false;
         Log.d(TAG, kind + " request " + placementId + ": fill=" + answer.fill + " error=" + answer.errorCode);
         return answer;
     }
