@@ -22,7 +22,7 @@ import org.json.JSONException;
  * player's handler runs the later calls on the player's own looper.
  */
 public class MediaPlugin extends CordovaPlugin {
-    final Map<Integer, MediaItemContext> items = new HashMap<>();
+    private final Map<Integer, MediaItemContext> items = new HashMap<>();
     private final Map<Integer, MediaPlayerContext> players = new ConcurrentHashMap<>();
     private int nextItemId;
     private int nextPlayerId;

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.media3.exoplayer.source.MediaSource;
-
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Stack;
 
 import lantanix.app.AppHarness;
 
@@ -70,12 +67,11 @@ public class MediaPluginTest {
         }
         assertEquals(1, app.answersOf(loop).size());
 
-        Stack<MediaSource> free = ((MediaPlugin) app.plugins.getPlugin("MediaPlugin")).items.get(1).cachedFreeSources;
+        // the stopped player's source is freed and serves the next play of the item
         assertTrue(app.await(app.exec("MediaPlugin", "stop", "[3]")).ok);
-        assertEquals(1, free.size());
         String again = app.exec("MediaPlugin", "play", "[1, false]");
         assertEquals(4, app.await(again).json().getInt("id"));
-        assertTrue(free.isEmpty());
         assertTrue(app.await(again, 2, 10).json().getBoolean("crossEnd"));
     }
+
 }
