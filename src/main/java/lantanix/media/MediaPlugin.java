@@ -58,6 +58,33 @@ public class MediaPlugin extends CordovaPlugin {
         return false;
     }
 
+    @Override
+    public void onReset() {
+        // Runs on WebView reset: the new page knows no id of the old page's players, so they and the
+        // probes still open are released.
+        releaseAll();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Same cleanup as onReset.
+        releaseAll();
+    }
+
+    /** Runs on the UI thread, the players' own looper. */
+    private void releaseAll() {
+        for (MediaPlayerContext playerContext : players.values()) {
+            playerContext.player.release();
+        }
+        players.clear();
+        for (MediaItemContext item : items.values()) {
+            if (item.firstPlayer != null) {
+                item.firstPlayer.release();
+                item.firstPlayer = null;
+            }
+        }
+    }
+
     private MediaSource newSource(MediaItem mediaItem) {
         return new DefaultMediaSourceFactory(cordova.getContext()).createMediaSource(mediaItem);
     }

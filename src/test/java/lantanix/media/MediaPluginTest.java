@@ -74,4 +74,21 @@ public class MediaPluginTest {
         assertTrue(app.await(again, 2, 10).json().getBoolean("crossEnd"));
     }
 
+    @Test
+    public void aPageResetReleasesThePlayers() throws Exception {
+        AppHarness app = AppHarness.start();
+        String args = wav(app.activity, 250);
+        app.await(app.exec("MediaPlugin", "load", args));
+        String loop = app.exec("MediaPlugin", "play", "[1, true]");
+        app.await(loop);
+        String once = app.exec("MediaPlugin", "play", "[1]");
+        // the page starts anew, as Cordova tells the plugins
+        app.plugins.onReset();
+        assertEquals("no player 1", app.await(app.exec("MediaPlugin", "stop", "[1]")).value);
+        // a later player of the new page ends; the released ones say nothing more
+        app.await(app.exec("MediaPlugin", "load", args));
+        assertTrue(app.await(app.exec("MediaPlugin", "play", "[2]"), 2, 10).json().getBoolean("crossEnd"));
+        assertEquals(1, app.answersOf(loop).size());
+        assertTrue(app.answersOf(once).isEmpty());
+    }
 }
