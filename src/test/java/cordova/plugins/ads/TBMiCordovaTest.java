@@ -284,7 +284,7 @@ public class TBMiCordovaTest {
 		assertEquals(1, content.getChildCount());
 		assertNull(byTag(content, "txtTitle"));
 		// its creative is asked for the card's width, not the screen's
-		assertEquals(((View) content.getParent()).getWidth(), ((View) byText(content, "close").getParent()).getWidth());
+		assertEquals(content.getWidth(), ((View) byText(content, "close").getParent()).getWidth());
 		byTag(root, "NativeADCloseButton").performClick();
 		assertTrue(app.await(play).ok);
 		assertEquals(0, content.getChildCount());
