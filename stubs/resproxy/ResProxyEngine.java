@@ -53,7 +53,6 @@ public final class ResProxyEngine {
     private static final Map<ResProxy, ResProxyEngine> s_engines = Collections.synchronizedMap(new WeakHashMap<ResProxy, ResProxyEngine>());
     private static final AtomicInteger s_nextID = new AtomicInteger();
     private static final Map<Long, Runnable> s_jobs = new ConcurrentHashMap<Long, Runnable>();
-    private static final Map<Integer, File> s_downloadFiles = new ConcurrentHashMap<Integer, File>();
     private static final Map<Integer, Done> s_downloadDone = new ConcurrentHashMap<Integer, Done>();
 
     private final ResProxy m_proxy;
@@ -231,15 +230,10 @@ public final class ResProxyEngine {
     }
 
     public static void downloadComplete(ResProxy proxy, int ctxID, int errCode, int downloadedLen) {
-        File file = s_downloadFiles.remove(ctxID);
         Done done = s_downloadDone.remove(ctxID);
-        if (done == null) {
-            return;
+        if (done != null) {
+            done.run(errCode == 200);
         }
-        if (errCode != 200) {
-            new File(file.getPath() + ".downloading").delete();
-        }
-        done.run(errCode == 200);
     }
 
     public static void runOnWorkerThreadCB(ResProxy proxy, long obj) {
@@ -407,9 +401,11 @@ public final class ResProxyEngine {
             return;
         }
         int ctxID = s_nextID.incrementAndGet();
-        s_downloadFiles.put(ctxID, file);
         s_downloadDone.put(ctxID, new Done() {
             public void run(boolean ok) {
+                if (!ok) {
+                    new File(file.getPath() + ".downloading").delete();
+                }
                 downloadFrom(indexName, path, file, ok ? -1 : node + 1);
             }
         });
