@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Bundle;
 
 import com.tendcloud.tenddata.TalkingDataSDK;
 import com.tendcloud.tenddata.TalkingDataSDKConfig;
@@ -49,6 +50,8 @@ public class ACRAApplication extends Application
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			ApplicationInfo appInfo = pInfo.applicationInfo;
+			// A manifest without meta-data gives no bundle, and then every key is missing.
+			if (appInfo.metaData == null) appInfo.metaData = new Bundle();
 			s_appId = appInfo.metaData.getString("TD_APP_ID", s_appId);
 			s_buglyId = appInfo.metaData.getString("BUGLY_APP_ID", s_buglyId);
 
@@ -77,6 +80,8 @@ public class ACRAApplication extends Application
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			ApplicationInfo appInfo = pInfo.applicationInfo;
+			// A manifest without meta-data gives no bundle, and then every key is missing.
+			if (appInfo.metaData == null) appInfo.metaData = new Bundle();
 			// This must be set before initAnalytics runs, because both SDKs receive it. A missing
 			// key gives "".
 			s_channelName = appInfo.metaData.getString("LobbyChannelName", "");

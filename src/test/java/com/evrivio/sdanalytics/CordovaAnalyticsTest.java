@@ -327,6 +327,18 @@ public class CordovaAnalyticsTest {
     }
 
     @Test
+    public void anAppWithoutMetaDataStartsWithEveryKeyMissing() throws Exception {
+        shadowOf(ctx().getPackageManager()).getInternalMutablePackageInfo(ctx().getPackageName()).applicationInfo.metaData = null;
+        ((ACRAApplication) ctx()).onCreate();
+        assertEquals("", ACRAApplication.getChannelName(ctx()));
+        assertEquals(null, ACRAApplication.getBootstrapName());
+        // no wait for the agreement: the crash reporter starts with its placeholder id and the app's data
+        assertEquals("YOUR_BUGLY_APP_ID", PrefsHelper.Writer2.s_appId);
+        assertEquals(ctx().getPackageName(), PrefsHelper.Writer2.s_metadata.packageName);
+        assertEquals("", PrefsHelper.Writer2.s_metadata.channelName);
+    }
+
+    @Test
     public void subAppLoginAndPublicEventsQueueRowsAsSet() throws Exception {
         app = AppHarness.start();
         call("onSubAppStart", "[\"game7\"]");
