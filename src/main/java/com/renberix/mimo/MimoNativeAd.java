@@ -128,20 +128,22 @@ public final class MimoNativeAd extends TBVivaNativeData {
             return;
         }
         // Registration needs interactView attached to a window. If it is already attached,
-        // registration runs directly. Otherwise the listener runs it and removes itself on its
+        // registration runs directly and no listener is added, as registration reparents the view
+        // and so attaches it again. Otherwise the listener runs it and removes itself on its
         // first call.
-        interactView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                v.removeOnAttachStateChangeListener(this);
-                registerNativeAdView(context, interactView, clickViewList, dislikeView, creativeViewList);
-            }
+        if (!interactView.isAttachedToWindow()) {
+            interactView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.removeOnAttachStateChangeListener(this);
+                    registerNativeAdView(context, interactView, clickViewList, dislikeView, creativeViewList);
+                }
 
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-            }
-        });
-        if (interactView.isAttachedToWindow()) {
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                }
+            });
+        } else {
             registerNativeAdView(context, interactView, clickViewList, dislikeView, creativeViewList);
         }
     }
@@ -290,10 +292,10 @@ public final class MimoNativeAd extends TBVivaNativeData {
                     @Override
                     public void onRenderFail(int code, String msg) {
                         TBVivaLogUtil.d(TBVivaLogUtil.TAG, "NativeCustomAd onRenderFail: " + code + " " + msg);
-                        // TBVivaError.ERROR_AD_ADAPTER_PLAY receives this failure's code and
-                        // message before it is passed on.
+                        // A copy of TBVivaError.ERROR_AD_ADAPTER_PLAY receives this failure's code
+                        // and message before it is passed on.
                         if (interactionListener != null && adapter != null) {
-                            TBVivaError error = TBVivaError.ERROR_AD_ADAPTER_PLAY;
+                            TBVivaError error = new TBVivaError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), TBVivaError.ERROR_AD_ADAPTER_PLAY.getMessage());
                             error.setMessage("renderFail code:" + code + " msg:" + msg);
                             interactionListener.onADError(adapter.getAdInFo(MimoNativeAd.this), error);
                         }
@@ -394,7 +396,7 @@ public final class MimoNativeAd extends TBVivaNativeData {
                         @Override
                         public void onAdError(MMFeedAd MMFeedAd, MMAdError mMAdError) {
                             if (interactionListener != null && adapter != null) {
-                                TBVivaError error = TBVivaError.ERROR_AD_ADAPTER_PLAY;
+                                TBVivaError error = new TBVivaError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), TBVivaError.ERROR_AD_ADAPTER_PLAY.getMessage());
                                 // Reads mMAdError's fields directly, so the error object must not
                                 // be null.
                                 error.setMessage("code : " + mMAdError.errorCode + " msg : " + mMAdError.errorMessage);

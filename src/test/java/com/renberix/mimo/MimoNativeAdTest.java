@@ -87,6 +87,21 @@ public class MimoNativeAdTest {
     }
 
     @Test
+    public void aViewAlreadyOnScreenIsRegisteredOnce() {
+        FrameLayout parent = new FrameLayout(activity);
+        View view = new FrameLayout(activity);
+        parent.addView(view);
+        activity.setContentView(parent);
+        TBVivaNativeData ad = feedAd(2, 2);
+        assertTrue(view.isAttachedToWindow());
+        ad.setInteractionListener(calls.listener(TBVivaNativeData.NativeAdInteractionListener.class));
+        ad.bindViewForInteraction(activity, view, List.of(), List.of(), null);
+        idle();
+        assertSame(parent.getChildAt(0), view.getParent());
+        assertEquals(List.of("onFeedAdLoad n1", "onADExposed"), calls.log);
+    }
+
+    @Test
     public void registersThroughNativeCustomAdOrFallsBackToRegisterView() {
         FrameLayout parent = new FrameLayout(activity);
         View view = show(feedAd(2, 2), parent, new View(activity));
