@@ -114,7 +114,7 @@ public final class MiTemplateNativeAd extends TBVivaNativeData {
                         @Override
                         public void run() {
                             if (interactionListener!=null && adapter!=null) {
-                                TBVivaError tbVivaError = TBVivaError.ERROR_AD_ADAPTER_PLAY;
+                                TBVivaError tbVivaError = new TBVivaError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), TBVivaError.ERROR_AD_ADAPTER_PLAY.getMessage());
                                 tbVivaError.setMessage("code : " + mmAdError.errorCode + " msg : " + mmAdError.errorMessage);
                                 interactionListener.onADError(adapter.getAdInFo(MiTemplateNativeAd.this), tbVivaError);
                             }
