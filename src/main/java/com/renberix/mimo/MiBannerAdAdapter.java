@@ -55,7 +55,11 @@ public class MiBannerAdAdapter extends TBVivaCustomBannerAdapter {
             // Both dimensions must be positive. Otherwise no loader is created and the load fails
             // with a size error.
             if (width > 0 && height > 0) {
-                // Dropping the previous ad makes isReady false until this load delivers a new one.
+                // Destroying and dropping the previous ad makes isReady false until this load
+                // delivers a new one.
+                if (bannerAd != null) {
+                    bannerAd.destroy();
+                }
                 bannerAd = null;
                 bannerLoader = new MMAdBanner(context, placementId);
                 bannerLoader.onCreate();

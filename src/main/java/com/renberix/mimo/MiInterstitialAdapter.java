@@ -29,7 +29,7 @@ public class MiInterstitialAdapter extends TBVivaCustomInterstitialAdapter {
     public void loadAd(Context context, Map<String, Object> serverExtra, Map<String, Object> localExtra) {
         try {
             // Cleared first so isReady is false during a reload. interstitialAd keeps the previous
-            // ad until a new one arrives.
+            // ad until a new one arrives, which releases it.
             adLoaded = false;
             if (context == null) {
                 TBVivaAdapterError adError = new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(),
@@ -76,8 +76,12 @@ public class MiInterstitialAdapter extends TBVivaCustomInterstitialAdapter {
                             SGVivaLog.i(MiInterstitialAdapter.this.getClass().getSimpleName() + " onFullScreenInterstitialAdLoaded()");
                             if (ad != null) {
                                 // The flag and the ad are set before callLoadSuccess, so isReady
-                                // is already true when the framework reacts.
+                                // is already true when the framework reacts. A previous ad is
+                                // released before it is replaced.
                                 adLoaded = true;
+                                if (interstitialAd != null) {
+                                    interstitialAd.onDestroy();
+                                }
                                 interstitialAd = ad;
                                 callLoadSuccess();
                             } else {

@@ -75,6 +75,10 @@ public class MiRewardAdAdapter extends TBVivaCustomRewardAdapter {
                     // MMAdError(-100), and adLoaded stays false.
                     if (ad!=null){
                         adLoaded = true;
+                        // A previous ad is released before it is replaced.
+                        if (rewardVideoAd != null) {
+                            rewardVideoAd.destroy();
+                        }
                         rewardVideoAd = ad;
                         callLoadSuccess();
                     }else {
@@ -160,7 +164,7 @@ public class MiRewardAdAdapter extends TBVivaCustomRewardAdapter {
                 callVideoAdPlayError(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), "成功加载广告后再进行广告展示!"));
             }
             // Cleared after every show attempt, whether it succeeds or not, so one load allows one
-            // show. rewardVideoAd stays referenced until destroyAd.
+            // show. rewardVideoAd stays referenced until destroyAd or the next loaded ad.
             adLoaded = false;
         } catch (Throwable e) {
             SGVivaLog.e("mimo show ", e);
