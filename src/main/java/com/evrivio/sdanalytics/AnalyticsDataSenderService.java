@@ -256,7 +256,7 @@ public class AnalyticsDataSenderService {
     /**
      * For delayed requests the earliest time wins. A pending upload due in 300 s is replaced by a
      * new one due in 0.1 s, and a later request is ignored. A delay of 0 or less cancels the
-     * pending upload and posts at once, unless an upload is running.
+     * pending upload and posts at once, unless an upload is running; then the pending upload stays.
      */
     private synchronized void scheduleUpload(int delayMs) {
         if (delayMs > 0) {
@@ -274,12 +274,10 @@ public class AnalyticsDataSenderService {
                     Log.w("AnalyticsDataSender", "postAtTime upload failed");
                 }
             }
-        } else {
+        } else if (!mIsUploading) {
             mWorkerHandler.removeCallbacks(mUploadRunnable);
             mScheduledUploadUptime = 0;
-            if (!mIsUploading) {
-                mWorkerHandler.post(mUploadRunnable);
-            }
+            mWorkerHandler.post(mUploadRunnable);
         }
     }
 
@@ -325,9 +323,10 @@ public class AnalyticsDataSenderService {
      */
     private boolean sendToServerInternal(String serverName, byte[] requestJSON) {
         boolean success = false;
+        HttpURLConnection httpConnection = null;
         try {
             URL url = new URL(serverName);
-            HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
+            httpConnection = (HttpURLConnection)url.openConnection();
             httpConnection.setDoOutput(true);
             httpConnection.addRequestProperty("Content-Encoding", "gzip");
             httpConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -354,9 +353,10 @@ public class AnalyticsDataSenderService {
                     success = true;
                 }
             }
-            httpConnection.disconnect();
         } catch (Exception e) {
 
+        } finally {
+            if (httpConnection != null) httpConnection.disconnect();
         }
         return success;
     }

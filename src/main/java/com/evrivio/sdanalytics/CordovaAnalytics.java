@@ -1005,11 +1005,13 @@ public class CordovaAnalytics extends CordovaPlugin {
                 stream.close();
                 parseTrackingIOResult(text);
             }
-            urlConnection.disconnect();
         }
         catch (IOException ignored)
         {
 
+        }
+        finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -1337,7 +1339,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         JSONObject obj = new JSONObject();
         Context context = cordova.getContext();
         ApplicationInfo targetStruct = context.getApplicationInfo();
-        result.put(targetStruct.getClass().getPackage()+"."+targetStruct.getClass().getName());
+        result.put(targetStruct.getClass().getName());
         for (Field field:targetStruct.getClass().getFields())
         {
             if (field.isEnumConstant())
@@ -1461,8 +1463,8 @@ public class CordovaAnalytics extends CordovaPlugin {
             HashMap<String,String> result = new HashMap<String, String>();
             m_ServerAssistedClientInfo = result;
             m_ServerAssistedClientInfo.put("_rawdata", response_header);
-            m_ServerAssistedClientInfo.put("requestTime", String.format("%.3f",(double)requesting_time/1000.0));
-            m_ServerAssistedClientInfo.put("returnTime", String.format("%.3f",(double)returning_time/1000.0));
+            m_ServerAssistedClientInfo.put("requestTime", String.format(Locale.US, "%.3f",(double)requesting_time/1000.0));
+            m_ServerAssistedClientInfo.put("returnTime", String.format(Locale.US, "%.3f",(double)returning_time/1000.0));
             for (String key: payload.getQueryParameterNames()) {
                 result.put(key, payload.getQueryParameter(key));
             }
@@ -1525,7 +1527,6 @@ public class CordovaAnalytics extends CordovaPlugin {
                 stream.close();
                 parseBootstrapData(payload2, payload, requestTime, responseTime);
             }
-            urlConnection.disconnect();
             callback.run();
         }
         catch (IOException ignored)
@@ -1536,6 +1537,9 @@ public class CordovaAnalytics extends CordovaPlugin {
                     waitForBoostrapData(callback, countdown - 1);
                 }), 3000);
             }
+        }
+        finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -1747,6 +1751,16 @@ public class CordovaAnalytics extends CordovaPlugin {
             }
             prefs.edit().putLong(PAUSE_TIME_PREF_KEY, 0).apply();
         }
+    }
+
+    /**
+     * The timer of a destroyed plugin stops, so it writes no more session keys. The next
+     * pluginInitialize reports the session and starts a new timer.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopCheckpointTimer();
     }
 
     /**
