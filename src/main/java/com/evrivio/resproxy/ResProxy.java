@@ -974,7 +974,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                 this.Preload(indexName, new PreloadCallback() {
                     public void onComplete() {
                         String targetUrl = PROTOCOL_PREFIX + indexName + "/";
-                        callbackContext.error(targetUrl);
+                        callbackContext.success(targetUrl);
                     }
 
                     public void onProgress(int cur, int total, int indexSize) {

@@ -233,6 +233,7 @@ public class ResProxyTest {
 		assertTrue(progress.ok && progress.keep);
 		assertEquals(1, progress.json().getInt("loaded"));
 		assertEquals(1, progress.json().getInt("total"));
+		assertTrue(end.ok);
 		assertFalse(end.keep);
 		assertEquals("https://localhost/lobby/", end.value);
 		// the hints follow the end
