@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FilterInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -232,6 +233,9 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
     {
         threadPool.execute(new Runnable() {
             public void run() {
+                InputStream is = null;
+                FileOutputStream outputStream = null;
+                HttpURLConnection httpConn = null;
                 try {
                     final URL aURL = new URL(url);
 
@@ -244,7 +248,6 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                         conn.setRequestProperty("Referer",referer);
                     }
 
-                    HttpURLConnection httpConn = null;
                     if (conn instanceof HttpURLConnection) {
                         httpConn = (HttpURLConnection)conn;
 
@@ -253,7 +256,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                         }
                     }
 
-                    final InputStream is = new BufferedInputStream(conn.getInputStream());
+                    is = new BufferedInputStream(conn.getInputStream());
 
                     final String finalFileName = localFileName;
                     // The body goes to "<name>.downloading" and is renamed only after the stream
@@ -266,7 +269,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                     {
                         dirFile.mkdirs();
                     }
-                    FileOutputStream outputStream = new FileOutputStream(tmpFileName);
+                    outputStream = new FileOutputStream(tmpFileName);
 
                     // getContentLength returns -1 when the server sends no length, and that -1 is
                     // passed on as the total.
@@ -313,6 +316,19 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                     // with 0 bytes.
                     Logger.warn(TAG, "download error. url:" + url + " errorInfo:" + e.getMessage());
                     DownloadComplete(ctxID,-1,0);
+                } finally {
+                    // The streams and the connection are released on every path, errors included.
+                    try {
+                        if (is != null) is.close();
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if (outputStream != null) outputStream.close();
+                    } catch (IOException e) {
+                    }
+                    if (httpConn != null) {
+                        httpConn.disconnect();
+                    }
                 }
             }
         });
@@ -337,8 +353,21 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                 ctxID = _ctxID;
             }
 
+            // Closes the temp file (and with it its channel) of a download that did not succeed.
+            private void closeTempFile() {
+                try {
+                    if (m_tempFile != null) {
+                        m_tempFile.close();
+                    }
+                } catch (IOException e) {
+                }
+                m_tempFileChannel = null;
+                m_tempFile = null;
+            }
+
             @Override
             public void onCanceled(UrlRequest request, UrlResponseInfo errorInfo) {
+                closeTempFile();
                 Logger.warn(TAG, "download error. url:" + url + " errorInfo:" + "canceled");
                 int error = errorInfo.getHttpStatusCode();
                 // Non-200 responses are cancelled in onResponseStarted, so their status (for
@@ -354,6 +383,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
             @Override
             public void onFailed(UrlRequest request, UrlResponseInfo errorInfo, CronetException e) {
+                closeTempFile();
                 Logger.warn(TAG, "download error. url:" + url + " errorInfo:" + e.getMessage());
                 DownloadComplete(ctxID,-1,0);
             }
@@ -1164,9 +1194,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
     String getSignFromAPKFile(String apkPath, String pubKeyPathInAPK)
     {
-        JarFile apkFile;
-        try {
-            apkFile = new JarFile(apkPath);
+        try (JarFile apkFile = new JarFile(apkPath)) {
             Enumeration<JarEntry> entries = apkFile.entries();
 
             while (entries.hasMoreElements()) {
@@ -1259,14 +1287,21 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                         if (!jarPath.getPath().startsWith(apkDir.getPath() + File.separator)) {
                             throw new FileNotFoundException();
                         }
-                        JarFile jarFile = new JarFile(jarPath);
+                        final JarFile jarFile = new JarFile(jarPath);
+                        try {
                         ZipEntry fileEntry = jarFile.getEntry(fileInsideApk);
                         if(fileEntry == null)
                         {
                             throw new FileNotFoundException();
                         }
 
-                        InputStream inputStream = jarFile.getInputStream(fileEntry);
+                        // Closing the served stream closes the jar too.
+                        InputStream inputStream = new FilterInputStream(jarFile.getInputStream(fileEntry)) {
+                            @Override
+                            public void close() throws IOException {
+                                jarFile.close();
+                            }
+                        };
                         String action = inputUri.getQueryParameter("a");
                         // With a=X the entry is parsed as X.509, and only the first certificate's
                         // encoded bytes are returned instead of the raw entry. If no certificate
@@ -1292,6 +1327,12 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                             mimeType = "application/octet-stream";
                         }
                         result = new CordovaResourceApi.OpenForReadResult(inputUri,inputStream, mimeType, fileEntry.getSize(), null);
+                        } finally {
+                            // Nothing is served on a missing entry or an error: the jar is closed here.
+                            if (result == null) {
+                                jarFile.close();
+                            }
+                        }
                     }
 
                 } catch(PackageManager.NameNotFoundException e) {
