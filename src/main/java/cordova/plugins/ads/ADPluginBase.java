@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.ArrayMap;
 import android.util.DisplayMetrics;
@@ -955,8 +956,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         /**
-         * Once loaded, the result goes to the play callback; before that, to the load callbacks.
-         * Code 0 means success, so an ordinary close resolves the play.
+         * Once loaded, the result goes to the play callback; before that, to the load callbacks
+         * and to a play asked for before the load finished. Code 0 means success, so an ordinary
+         * close resolves the play.
          */
         private void CloseADWithError_posted(int errorCode, String errorMsg) {
             if(mItem.loaded){
@@ -967,6 +969,12 @@ public abstract class ADPluginBase extends CordovaPlugin {
                         mItem.completeCallback.error(errorCode);
                 }
             }else{
+                if(mItem.completeCallback!=null){
+                    if(errorCode==0)
+                        mItem.completeCallback.success();
+                    else
+                        mItem.completeCallback.error(errorCode);
+                }
                 if(!mItem.loadCallbacks.isEmpty()){
                     List<CallbackContext> callbacks=mItem.loadCallbacks;
                     mItem.loadCallbacks=new ArrayList<>();
@@ -1000,8 +1008,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
             mItem.completeCallback=null;
             mItem.loadCallbacks.clear();
             // Three seconds later the placement is reloaded from its last placementInfo with no
-            // callbacks. This runs on the Timer thread.
-            new Timer().schedule(new TimerTask() {
+            // callbacks. This runs on the main looper.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ADPluginBase.preloadInterstitialAdOf(mItem.plugin, mItem.placementInfo, null, null);
@@ -1187,11 +1195,13 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
         if(placementIDs!=null)
             ads_plugin_set_placementIDs_from_javascript(placementIDs, null);
+        callbackContext.success();
     }
 
     /**
      * A false value for a key removes that placement; any other value is stored as its string
-     * form. When the SDK is already up, preloading restarts with the new IDs.
+     * form. When the SDK is already up, preloading restarts with the new IDs. A call from the
+     * script is then answered; init passes no callback.
      */
     private void ads_plugin_set_placementIDs_from_javascript(JSONObject config, CallbackContext callbackContext) throws JSONException {
         if(config!=null){
@@ -1211,6 +1221,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if(mSDKInitialized){
             beginPreloadADs();
         }
+        if(callbackContext!=null)
+            callbackContext.success();
     }
 
     /**
@@ -1310,11 +1322,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * Parks an "adsPluginInit" that asks for "DelayInit" and returns it so execute stops there.
-     * This happens only before init and only while bStartInit is false. The parked item is
-     * replayed by trySaveActionToQueue when the first other action arrives.
+     * Parks an "adsPluginInit" that asks for "DelayInit", with its callback, and returns it so
+     * execute stops there. This happens only before init and only while bStartInit is false. The
+     * parked item is replayed by trySaveActionToQueue when the first other action arrives.
      */
-    private ExecQueueItem tryGetDelayInitAction(String action, JSONArray args) {
+    private ExecQueueItem tryGetDelayInitAction(String action, JSONArray args, CallbackContext callbackContext) {
         if(!mSDKInitialized) {
             if ("adsPluginInit".equals(action)){
                 JSONObject config = args.optJSONObject(0);
@@ -1323,6 +1335,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     delayInitItem = delayItem;
                     delayItem.action = action;
                     delayItem.args = args;
+                    delayItem.callbackContext = callbackContext;
                     return delayItem;
                 }
             }
@@ -1379,7 +1392,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             setConditionalData(args);
             return true;
         }
-        ExecQueueItem delayInitAction = tryGetDelayInitAction(action, args);
+        ExecQueueItem delayInitAction = tryGetDelayInitAction(action, args, callbackContext);
         if(delayInitAction!=null)
             return true;
         if(trySaveActionToQueue(action, args, callbackContext))
@@ -1813,9 +1826,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
             raiseReadyStateChange(item, !allVideoLoaded);
 
         // While fewer than MAX_NUM_PRELOADED_VIDEOS are cached, another load is tried after 5 s on
-        // a Timer thread. preloadNextVideo still applies its own limits.
+        // the main looper. preloadNextVideo still applies its own limits.
         if(item.loadedVideoList.size()<MAX_NUM_PRELOADED_VIDEOS)
-            new Timer().schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     preloadNextVideoOf(ADPluginBase.this, item);
@@ -1907,9 +1920,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
         video.Dispose();
 
         if (INSTANCE_TYPE_ONE_PER_PLACEMENT == video.getInstanceType()) {
-            // the same ad object is reused for the placement: reload it after a short delay
+            // the same ad object is reused for the placement: reload it after a short delay, on
+            // the main looper
             item.loadingVideo = video;
-            new Timer().schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     VideoADEventsHandler newEventsHandler = new VideoADEventsHandler(item);

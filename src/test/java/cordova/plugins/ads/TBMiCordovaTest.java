@@ -50,10 +50,11 @@ public class TBMiCordovaTest {
 	AppHarness app;
 	String events;
 
-	void init(String units) throws Exception {
+	/** Starts the app and inits the plugin; returns the init call's callback id. */
+	String init(String units) throws Exception {
 		app = AppHarness.start();
 		events = app.exec(S, "setADEventsListener", "[]");
-		app.exec(S, "adsPluginInit", "[{\"Init\":{\"tobid_app_id\":\"app1\"},\"Units\":" + units + "}]");
+		return app.exec(S, "adsPluginInit", "[{\"Init\":{\"tobid_app_id\":\"app1\"},\"Units\":" + units + "}]");
 	}
 
 	/** The readystatechange events so far, as "unitId=isReady". */
@@ -127,7 +128,7 @@ public class TBMiCordovaTest {
 	@Test
 	public void delayedInitRunsAtTheNextActionThenPreloadsAndReplays() throws Exception {
 		app = AppHarness.start();
-		app.exec(S, "adsPluginInit", "[{\"DelayInit\":true,\"Init\":{\"tobid_app_id\":\"app1\"},\"Units\":{\"RewardedVideo\":\"rv1\",\"Interstitial\":\"it1\"}}]");
+		String init = app.exec(S, "adsPluginInit", "[{\"DelayInit\":true,\"Init\":{\"tobid_app_id\":\"app1\"},\"Units\":{\"RewardedVideo\":\"rv1\",\"Interstitial\":\"it1\"}}]");
 		events = app.exec(S, "setADEventsListener", "[]");
 		app.idle(2000);
 		assertTrue(app.answers.isEmpty());
@@ -135,6 +136,8 @@ public class TBMiCordovaTest {
 
 		String load = app.exec(S, "preloadVideo", "[\"rv1\"]");
 		assertTrue(app.await(load).ok);
+		// the deferred init call is answered once it has run
+		assertTrue(app.await(init).ok);
 		assertTrue(ShadowLog.getLogsForTag(MimoAdService.TAG).get(0).msg.startsWith("init app1 "));
 		awaitReady("rv1=true");
 		awaitReady("it1=true");
@@ -142,7 +145,8 @@ public class TBMiCordovaTest {
 		assertTrue(app.await(again).ok);
 
 		// a false value removes the unit rather than naming one
-		app.exec(S, "adsSetUnitIDs", "[{\"Interstitial\":false,\"RewardedVideo\":\"rv2\"}]");
+		String set = app.exec(S, "adsSetUnitIDs", "[{\"Interstitial\":false,\"RewardedVideo\":\"rv2\"}]");
+		assertTrue(app.await(set).ok);
 		awaitReady("rv2=true");
 		assertFalse(ready().toString().contains("false="));
 	}
@@ -210,7 +214,8 @@ public class TBMiCordovaTest {
 
 	@Test
 	public void interstitialShowsAndAnswersOnClose() throws Exception {
-		init("{}");
+		String call = init("{}");
+		assertTrue(app.await(call).ok);
 		String load = app.exec(S, "preloadInterstitialAd", "[{\"adUnitId\":\"it1\"}]");
 		assertTrue(app.await(load).ok);
 		assertEquals("it1=true", last("it1="));
@@ -224,6 +229,10 @@ public class TBMiCordovaTest {
 		close.performClick();
 		assertTrue(app.await(play).ok);
 		assertNull(byText(content, "close"));
+
+		// the closed placement loads again three seconds later, on the main looper
+		app.idle(3100);
+		assertEquals("it1=true", last("it1="));
 	}
 
 	@Test
@@ -299,6 +308,10 @@ public class TBMiCordovaTest {
 			String load = app.exec(S, "preloadInterstitialAd", "[{\"nativeAdUnitId\":\"e" + c[0] + "\"}]");
 			assertEquals(c[1], ((Number) app.await(load).value).intValue());
 		}
+		// a play asked before its load fails gets the load's error
+		MimoAdService.nextErrorCode = 700000;
+		String play = app.exec(S, "interstitialAd", "[{\"nativeAdUnitId\":\"p1\"}]");
+		assertEquals(-1, ((Number) app.await(play).value).intValue());
 	}
 
 	@Test
