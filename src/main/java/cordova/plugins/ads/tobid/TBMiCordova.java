@@ -690,6 +690,7 @@ public class TBMiCordova extends ADPluginBase {
         @Override
         public void onSplashAdFailToPresent(TBVivaError adError, String s) {
             // Exception occurred showing the Ad.
+            mCallback.onShowFailed(TranslateErrorCode(adError), adError.getMessage());
         }
 
         @Override
