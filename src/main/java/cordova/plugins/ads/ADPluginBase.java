@@ -1365,13 +1365,15 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
+                        ExecQueueItem item = delayInitItem;
                         try {
                             bStartInit = true;
-                            ExecQueueItem item = delayInitItem;
                             delayInitItem=null;
                             execute(item.action, item.args, item.callbackContext);
                         } catch (Exception e) {
-
+                            // the init call gets the error, as Cordova answers an action that throws
+                            if(item!=null)
+                                item.callbackContext.error(e.getMessage());
                         }
                     }
                 });
@@ -1589,23 +1591,25 @@ public abstract class ADPluginBase extends CordovaPlugin {
     }
 
     /**
-     * The task runs on the Timer's own thread. If the play is still pending at the deadline, it
-     * fails with AD_ERROR_CODE_NOT_AVAILABLE_YET. A load still in progress continues, and its
-     * video stays cached for a later play.
+     * The task fires on the Timer's own thread and does its work on the UI thread. If the play is
+     * still pending at the deadline, it fails with AD_ERROR_CODE_NOT_AVAILABLE_YET. A load still
+     * in progress continues, and its video stays cached for a later play.
      */
     private void SetupLoadTimer(VideoCacheItem item, long timeoutInMS){
         item.showTimeoutTimer=new Timer();
         item.showTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                item.showTimeoutTimer=null;
-                if(item.playAfterLoaded){
-                    item.playAfterLoaded=false;
-                    CallbackContext completeCallback=item.completeCallback;
-                    item.completeCallback=null;
-                    completeCallback.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
-                    ReportVideoPlayResult(item, false); //claim failure
-                }
+                cordova().getActivity().runOnUiThread(()->{
+                    item.showTimeoutTimer=null;
+                    if(item.playAfterLoaded){
+                        item.playAfterLoaded=false;
+                        CallbackContext completeCallback=item.completeCallback;
+                        item.completeCallback=null;
+                        completeCallback.error(AD_ERROR_CODE_NOT_AVAILABLE_YET);
+                        ReportVideoPlayResult(item, false); //claim failure
+                    }
+                });
             }
         }, timeoutInMS);
     }
@@ -2308,8 +2312,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if(item.banner==null){
             item.eventsHandler=new BannerADEventsHandler(this.cordova, item, GetADContainer(), getBannerADType());
             item.eventsHandler.plugin=plugin();
-            // Exceptions from creating or loading the adapter are swallowed; the item stays
-            // visible without a banner.
+            // Exceptions from creating or loading the adapter are swallowed; the item is left
+            // hidden and without a banner, so a later show tries again.
             try {
                 item.banner = this.createBanner();
                 if (item.banner != null) {
@@ -2319,7 +2323,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
                     Log.d(TAG, "load new banner");
                 }
             }catch(Exception ex){
-
+                item.banner=null;
+                item.visible=false;
             }
         }else if(item.loaded){
             item.eventsHandler.showBanner(GetADContainer());
@@ -2381,8 +2386,8 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     /**
      * The placement comes from preferences written by updateSplashUnitID. Without one, or when no
-     * splash can be created, closeCallback runs at once. Otherwise the events handler runs it on
-     * close or failure.
+     * splash can be created or its Show throws, closeCallback runs at once. Otherwise the events
+     * handler runs it on close or failure.
      */
     private void TryShowSplashAD(Runnable closeCallback){
         String PLACEMENT_ID_KEY = "ads_splash_unit_id_"+getPluginName();
@@ -2412,6 +2417,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             finalSplash.Show(GetADContainer());
         }catch (Exception ex){
             LOG.e(TAG, ex.getLocalizedMessage());
+            closeCallback.run();
         }
     }
 

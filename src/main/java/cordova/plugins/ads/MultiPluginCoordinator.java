@@ -41,8 +41,9 @@ public class MultiPluginCoordinator extends CordovaPlugin {
         // Reported when no status was read, e.g. the connection failed before getResponseCode
         // returned.
         int errorCode = HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) (new URL(urlStr)).openConnection();
+            urlConnection = (HttpURLConnection) (new URL(urlStr)).openConnection();
             if (opts != null) {
                 urlConnection.setRequestMethod(opts.optString("method", "GET"));
                 JSONObject jsHeaders = opts.optJSONObject("headers");
@@ -63,18 +64,20 @@ public class MultiPluginCoordinator extends CordovaPlugin {
             // Read before the body, so an error status (e.g. 404), where getInputStream throws,
             // still reaches the error callback.
             errorCode = urlConnection.getResponseCode();
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int length; (length = in.read(buffer)) != -1; ) {
-                result.write(buffer, 0, length);
+            try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                for (int length; (length = in.read(buffer)) != -1; ) {
+                    result.write(buffer, 0, length);
+                }
+                // The body is always decoded as UTF-8, whatever charset the response declares.
+                resultString = result.toString(StandardCharsets.UTF_8.name());
             }
-            // The body is always decoded as UTF-8, whatever charset the response declares.
-            resultString = result.toString(StandardCharsets.UTF_8.name());
-
-            urlConnection.disconnect();
         } catch (IOException e) {
             e.getMessage();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         // An empty body succeeds with an empty string; only an IOException takes the error path.
