@@ -312,10 +312,10 @@ public class ZenleDorPlugin extends CordovaPlugin implements SensorEventListener
             return;
         }
 
+        // A second start without a stop takes no second reference.
+        if (!isCompassRecording) ensureRotationVectorRunning();
         isCompassRecording = true;
         compassCallback = callbackContext;
-
-        ensureRotationVectorRunning();
 
         PluginResult result = new PluginResult(PluginResult.Status.OK, "started");
         result.setKeepCallback(true);
@@ -337,10 +337,9 @@ public class ZenleDorPlugin extends CordovaPlugin implements SensorEventListener
         String interval = args.optString(0, "normal");
         deviceMotionDelay = mapIntervalToDelay(interval);
 
+        if (!isDeviceMotionRecording) ensureRotationVectorRunning();
         isDeviceMotionRecording = true;
         deviceMotionCallback = callbackContext;
-
-        ensureRotationVectorRunning();
 
         PluginResult result = new PluginResult(PluginResult.Status.OK, "started");
         result.setKeepCallback(true);
@@ -391,11 +390,12 @@ public class ZenleDorPlugin extends CordovaPlugin implements SensorEventListener
      * @param callbackContext Callback pour retourner le rapport de succès.
      */
     private void stopCompass(CallbackContext callbackContext) {
-        // Clears compass state and releases one reference. The sensor stays registered while
-        // device motion still holds a reference.
+        // Clears compass state and releases the compass's reference, if it holds one. The sensor
+        // stays registered while device motion still holds a reference.
+        boolean wasRecording = isCompassRecording;
         isCompassRecording = false;
         compassCallback = null;
-        releaseRotationVector();
+        if (wasRecording) releaseRotationVector();
         callbackContext.success();
     }
 
@@ -404,11 +404,12 @@ public class ZenleDorPlugin extends CordovaPlugin implements SensorEventListener
      * @param callbackContext Callback pour retourner le rapport de succès.
      */
     private void stopDeviceMotionListening(CallbackContext callbackContext) {
-        // Releases one reference. The rotation vector keeps running if the compass is still
-        // active.
+        // Releases device motion's reference, if it holds one. The rotation vector keeps running
+        // if the compass is still active.
+        boolean wasRecording = isDeviceMotionRecording;
         isDeviceMotionRecording = false;
         deviceMotionCallback = null;
-        releaseRotationVector();
+        if (wasRecording) releaseRotationVector();
         callbackContext.success();
     }
 
