@@ -148,6 +148,8 @@ public class MiRewardAdAdapter extends TBVivaCustomRewardAdapter {
                     @Override
                     public void onAdClosed(MMRewardVideoAd ad) {
                         SGVivaLog.i(MiRewardAdAdapter.this.getClass().getSimpleName() + " onAdClosed()");
+                        // The close is reported here, so the activity's end does not report it again.
+                        adShown = false;
                         callVideoAdClosed();
                     }
 
@@ -182,7 +184,7 @@ public class MiRewardAdAdapter extends TBVivaCustomRewardAdapter {
         try {
             SGVivaLog.i(getClass().getSimpleName() + " onDestroy:" + context.getClass().getName());
             // Only the SDK reward activity counts. This is a second path to callVideoAdClosed,
-            // besides onAdClosed.
+            // for a show whose close onAdClosed has not reported.
             if (context instanceof RewardVideoAdActivityNewPE) {
                 if (adShown) {
                     callVideoAdClosed();
