@@ -1603,81 +1603,81 @@ public class CordovaAnalytics extends CordovaPlugin {
                 // its timer was stopped does nothing.
                 synchronized (CordovaAnalytics.this) {
                     if (m_checkpointRunnable != this) return;
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                    long now = System.currentTimeMillis();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                long now = System.currentTimeMillis();
 
-                    // If app has been backgrounded long enough, stop checkpointing
-                    long pauseTime = prefs.getLong(PAUSE_TIME_PREF_KEY, 0);
-                    // The pause time is non-zero only while backgrounded, because onResume zeroes it.
-                    if (pauseTime > 0 && (now - pauseTime) >= OFFLINE_THRESHOLD_MS) {
-                        long startTime = prefs.getLong(SESSION_CACHE_START_PREF_KEY, 0);
-                        long endTime = prefs.getLong(SESSION_CACHE_END_PREF_KEY, 0);
-                        // The end reported is the last checkpoint, not the pause time, so it can trail
-                        // the pause by up to one interval.
-                        ReportLastSessionIfPresent(context, startTime, endTime, "background");
-                        // The pause time stays, so onResume sees the long absence and starts a new
-                        // session and timer.
-                        prefs.edit().remove(SESSION_CACHE_START_PREF_KEY)
-                                    .remove(SESSION_CACHE_END_PREF_KEY).apply();
-                        // Called on the timer's own thread. quitSafely lets this run finish, and the
-                        // return stops it from rescheduling.
-                        stopCheckpointTimer();
-                        return;
-                    }
+                // If app has been backgrounded long enough, stop checkpointing
+                long pauseTime = prefs.getLong(PAUSE_TIME_PREF_KEY, 0);
+                // The pause time is non-zero only while backgrounded, because onResume zeroes it.
+                if (pauseTime > 0 && (now - pauseTime) >= OFFLINE_THRESHOLD_MS) {
+                    long startTime = prefs.getLong(SESSION_CACHE_START_PREF_KEY, 0);
+                    long endTime = prefs.getLong(SESSION_CACHE_END_PREF_KEY, 0);
+                    // The end reported is the last checkpoint, not the pause time, so it can trail
+                    // the pause by up to one interval.
+                    ReportLastSessionIfPresent(context, startTime, endTime, "background");
+                    // The pause time stays, so onResume sees the long absence and starts a new
+                    // session and timer.
+                    prefs.edit().remove(SESSION_CACHE_START_PREF_KEY)
+                                .remove(SESSION_CACHE_END_PREF_KEY).apply();
+                    // Called on the timer's own thread. quitSafely lets this run finish, and the
+                    // return stops it from rescheduling.
+                    stopCheckpointTimer();
+                    return;
+                }
 
-                    // Write current time as session end (checkpoint)
-                    prefs.edit().putLong(SESSION_CACHE_END_PREF_KEY, now).apply();
+                // Write current time as session end (checkpoint)
+                prefs.edit().putLong(SESSION_CACHE_END_PREF_KEY, now).apply();
 
-                    // Check for session boundary events and reset start time
-                    long sessionStart = prefs.getLong(SESSION_CACHE_START_PREF_KEY, 0);
-                    // A start of 0 means the start key was removed, so this checkpoint begins a new
-                    // session.
-                    if (sessionStart == 0) {
-                        prefs.edit().putLong(SESSION_CACHE_START_PREF_KEY, now).apply();
-                    } else if (s_dataStorage != null) {
-                        long nowSeconds = now / 1000;
-                        Calendar calStart = Calendar.getInstance();
-                        calStart.setTimeInMillis(sessionStart);
-                        Calendar calNow = Calendar.getInstance();
-                        calNow.setTimeInMillis(now);
+                // Check for session boundary events and reset start time
+                long sessionStart = prefs.getLong(SESSION_CACHE_START_PREF_KEY, 0);
+                // A start of 0 means the start key was removed, so this checkpoint begins a new
+                // session.
+                if (sessionStart == 0) {
+                    prefs.edit().putLong(SESSION_CACHE_START_PREF_KEY, now).apply();
+                } else if (s_dataStorage != null) {
+                    long nowSeconds = now / 1000;
+                    Calendar calStart = Calendar.getInstance();
+                    calStart.setTimeInMillis(sessionStart);
+                    Calendar calNow = Calendar.getInstance();
+                    calNow.setTimeInMillis(now);
 
-                        String reportType = null;
+                    String reportType = null;
 
-                        // Both day of year and year are compared. Day 365 of one year and day 1 of the
-                        // next differ in year.
-                        boolean crossesDay = calStart.get(Calendar.DAY_OF_YEAR) != calNow.get(Calendar.DAY_OF_YEAR)
-                                || calStart.get(Calendar.YEAR) != calNow.get(Calendar.YEAR);
+                    // Both day of year and year are compared. Day 365 of one year and day 1 of the
+                    // next differ in year.
+                    boolean crossesDay = calStart.get(Calendar.DAY_OF_YEAR) != calNow.get(Calendar.DAY_OF_YEAR)
+                            || calStart.get(Calendar.YEAR) != calNow.get(Calendar.YEAR);
 
-                        if (crossesDay) {
-                            reportType = "cross_midnight";
-                        } else {
-                            long firstLaunchTime = prefs.getLong(FIRST_LAUNCH_TIME_PREF_KEY, 0);
-                            // A periodic report needs an app first launched under 3 days ago and a
-                            // session of at least 30 min. Example: first launch 2 days ago and a
-                            // 31-min session gives "periodic". The start then resets, so the next one
-                            // needs another 30 min.
-                            if (firstLaunchTime > 0
-                                    && (nowSeconds - firstLaunchTime) < MIN_FIRST_LAUNCH_AGE_SECONDS
-                                    && (now - sessionStart) >= MIN_SESSION_DURATION_MS) {
-                                reportType = "periodic";
-                            }
-                        }
-
-                        if (reportType != null) {
-                            ReportLastSessionIfPresent(context, sessionStart, now, reportType);
-                            // The end is zeroed so a restart before the next checkpoint reports
-                            // nothing for the fresh segment.
-                            prefs.edit()
-                                    .putLong(SESSION_CACHE_END_PREF_KEY, 0)
-                                    .putLong(SESSION_CACHE_START_PREF_KEY, now)
-                                    .apply();
+                    if (crossesDay) {
+                        reportType = "cross_midnight";
+                    } else {
+                        long firstLaunchTime = prefs.getLong(FIRST_LAUNCH_TIME_PREF_KEY, 0);
+                        // A periodic report needs an app first launched under 3 days ago and a
+                        // session of at least 30 min. Example: first launch 2 days ago and a
+                        // 31-min session gives "periodic". The start then resets, so the next one
+                        // needs another 30 min.
+                        if (firstLaunchTime > 0
+                                && (nowSeconds - firstLaunchTime) < MIN_FIRST_LAUNCH_AGE_SECONDS
+                                && (now - sessionStart) >= MIN_SESSION_DURATION_MS) {
+                            reportType = "periodic";
                         }
                     }
 
-                    // Reschedule
-                    if (m_checkpointHandler != null) {
-                        m_checkpointHandler.postDelayed(this, CHECKPOINT_INTERVAL_MS);
+                    if (reportType != null) {
+                        ReportLastSessionIfPresent(context, sessionStart, now, reportType);
+                        // The end is zeroed so a restart before the next checkpoint reports
+                        // nothing for the fresh segment.
+                        prefs.edit()
+                                .putLong(SESSION_CACHE_END_PREF_KEY, 0)
+                                .putLong(SESSION_CACHE_START_PREF_KEY, now)
+                                .apply();
                     }
+                }
+
+                // Reschedule
+                if (m_checkpointHandler != null) {
+                    m_checkpointHandler.postDelayed(this, CHECKPOINT_INTERVAL_MS);
+                }
                 }
             }
         };
