@@ -956,25 +956,18 @@ public abstract class ADPluginBase extends CordovaPlugin {
         }
 
         /**
-         * Once loaded, the result goes to the play callback; before that, to the load callbacks
-         * and to a play asked for before the load finished. Code 0 means success, so an ordinary
-         * close resolves the play.
+         * The result goes to the play callback, which may be asked for before the load finished,
+         * and before the load finished to the load callbacks too. Code 0 means success, so an
+         * ordinary close resolves the play.
          */
         private void CloseADWithError_posted(int errorCode, String errorMsg) {
-            if(mItem.loaded){
-                if(mItem.completeCallback!=null){
-                    if(errorCode==0)
-                        mItem.completeCallback.success();
-                    else
-                        mItem.completeCallback.error(errorCode);
-                }
-            }else{
-                if(mItem.completeCallback!=null){
-                    if(errorCode==0)
-                        mItem.completeCallback.success();
-                    else
-                        mItem.completeCallback.error(errorCode);
-                }
+            if(mItem.completeCallback!=null){
+                if(errorCode==0)
+                    mItem.completeCallback.success();
+                else
+                    mItem.completeCallback.error(errorCode);
+            }
+            if(!mItem.loaded){
                 if(!mItem.loadCallbacks.isEmpty()){
                     List<CallbackContext> callbacks=mItem.loadCallbacks;
                     mItem.loadCallbacks=new ArrayList<>();
