@@ -15,21 +15,18 @@ import java.util.ArrayList;
  */
 class Util {
     public static Button getButtonByTag(ViewGroup parentView, String tag) {
-        View v = getViewByTag(parentView, tag);
         // Null when nothing matches; a first match that isn't a Button throws ClassCastException.
-        return ((Button) v);
+        return (Button) getViewByTag(parentView, tag);
     }
 
     public static ImageView getImageViewByTag(ViewGroup parentView, String tag) {
-        View v = getViewByTag(parentView, tag);
-        return ((ImageView) v);
+        return (ImageView) getViewByTag(parentView, tag);
     }
 
     public static int getLayoutID(Context context, String layoutName) {
         Resources r = context.getApplicationContext().getResources();
         // Returns 0 when no layout has this name.
-        int id = r.getIdentifier(layoutName, "layout", context.getApplicationContext().getPackageName());
-        return id;
+        return r.getIdentifier(layoutName, "layout", context.getApplicationContext().getPackageName());
     }
 
     public static String getResString(Context context, String resName) {
@@ -39,13 +36,11 @@ class Util {
     }
 
     public static int getResStringID(Context context, String resName) {
-        int id = context.getResources().getIdentifier(resName, "string", context.getPackageName());
-        return (id);
+        return context.getResources().getIdentifier(resName, "string", context.getPackageName());
     }
 
     public static TextView getTextViewByTag(ViewGroup parentView, String tag) {
-        View v = getViewByTag(parentView, tag);
-        return ((TextView) v);
+        return (TextView) getViewByTag(parentView, tag);
     }
 
     public static View getViewByTag(ViewGroup parentView, String tag) {
