@@ -15,6 +15,8 @@ import android.webkit.WebResourceResponse;
 import androidx.webkit.WebViewAssetLoader;
 
 import com.google.android.gms.net.CronetProviderInstaller;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackLocation;
 import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
@@ -80,8 +82,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import logging.Logger;
-import tasks.OnCompleteListener;
-import tasks.Task;
 
 public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHandler,AssetPackStateUpdateListener {
 

@@ -14,7 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class AssetPackManager {
     private final AssetManager m_assets;
@@ -39,15 +40,15 @@ public class AssetPackManager {
     }
 
     /** getPackStates: only installed packs are known; asking for another one fails. */
-    public Task c(List<String> packNames) {
+    public Task<AssetPackStates> c(List<String> packNames) {
         Map<String, AssetPackState> states = new HashMap<String, AssetPackState>();
         for (String name : packNames) {
             if (e(name) == null) {
-                return Task.forException(new IOException("asset pack not available: " + name));
+                return Tasks.forException(new IOException("asset pack not available: " + name));
             }
             states.put(name, new AssetPackState(name, 4, 0, 0));
         }
-        return Task.forResult(new AssetPackStates(states));
+        return Tasks.forResult(new AssetPackStates(states));
     }
 
     /** showCellularDataConfirmation: nothing is downloaded here, so there is nothing to confirm. */
