@@ -196,7 +196,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
     public void ReleaseAssetPack(String assetPackName) {
         AssetPackDownloadState state = m_assetPackDownloadStates.get(assetPackName);
         m_assetPackDownloadStates.remove(assetPackName);
-        m_assetPackManager.f(assetPackName);
+        m_assetPackManager.removePack(assetPackName);
     }
 
     /**
@@ -840,16 +840,16 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
     private void AssetPackInvokeProgress(AssetPackState assetPackState) {
         // Byte counts are narrowed to int, so values above 2,147,483,647 wrap.
-        NativeAssetPackProgress(assetPackState.g(),(int)assetPackState.d(),(int)assetPackState.i());
+        NativeAssetPackProgress(assetPackState.name(),(int)assetPackState.bytesDownloaded(),(int)assetPackState.totalBytesToDownload());
     }
 
     private void AssetPackInvokeComplete(AssetPackState assetPackState) {
-        AssetPackLocation localtionResult  = m_assetPackManager.e(assetPackState.g());
+        AssetPackLocation localtionResult  = m_assetPackManager.getPackLocation(assetPackState.name());
         if(localtionResult != null) {
-            String path = localtionResult.b() + "/asset_packs/" + assetPackState.g() + ".data";
-            NativeAssetPackComplete(assetPackState.g(),200,path);
+            String path = localtionResult.path() + "/asset_packs/" + assetPackState.name() + ".data";
+            NativeAssetPackComplete(assetPackState.name(),200,path);
         } else {
-            NativeAssetPackComplete(assetPackState.g(),404,null);
+            NativeAssetPackComplete(assetPackState.name(),404,null);
         }
     }
 
@@ -867,15 +867,15 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
             m_assetPackDownloadStates.put(assetPackName,assetPackState);
             // get sync location; if it exists, the pack was installed before, so return it
             AssetPackLocation localtionResult ;
-            localtionResult  = m_assetPackManager.e(assetPackName);
+            localtionResult  = m_assetPackManager.getPackLocation(assetPackName);
             assetPackState.location = localtionResult;
 
             if(localtionResult != null) {
                 String location = null;
-                if(assetPackState.location.c() == 1) {
+                if(assetPackState.location.packStorageMethod() == 1) {
                     location = "file:///android_asset/asset_packs/" + assetPackName + ".data";
                 } else {
-                    String path = assetPackState.location.b() + "/asset_packs/" + assetPackName + ".data";
+                    String path = assetPackState.location.path() + "/asset_packs/" + assetPackName + ".data";
 
                     if (new File(path).exists()) {
                         location = path;
@@ -895,7 +895,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
             if(assetPackState.infoTask == null) {
                 // trigger information retrive
                 List<String> packNames = Collections.singletonList(assetPackName);
-                assetPackState.infoTask = m_assetPackManager.c(packNames);
+                assetPackState.infoTask = m_assetPackManager.getPackStates(packNames);
                 assetPackState.infoTask.addOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
@@ -903,7 +903,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                         // same native completion call.
                         try {
                             AssetPackStates assetPackStates = (AssetPackStates) task.getResult();
-                            AssetPackState currentState = assetPackStates.b().get(assetPackName);
+                            AssetPackState currentState = assetPackStates.packStates().get(assetPackName);
                             if(currentState != null) {
                                 onStateUpdate(currentState);
                             }
@@ -935,7 +935,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
         m_assetPackManager = AssetPackManagerFactory.getInstance(cordova.getContext());
         m_assetPackDownloadStates = new HashMap<String, AssetPackDownloadState>();
 
-        m_assetPackManager.a(this);
+        m_assetPackManager.registerListener(this);
     }
 
     @Override
@@ -947,7 +947,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
     public void onStateUpdate(AssetPackState assetPackState) {
         // States 4 to 6 all go through AssetPackInvokeComplete, which picks 200 or 404 from the
         // location alone. 0 and unlisted states are ignored.
-        switch(assetPackState.h()) {
+        switch(assetPackState.status()) {
             default:
                 break;
             case 0:
@@ -964,10 +964,10 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                 break;
             case 7:
             case 9:
-                m_assetPackManager.d(this.cordova.getActivity());
+                m_assetPackManager.showCellularDataConfirmation(this.cordova.getActivity());
                 break;
             case 8:
-                m_assetPackManager.b(Collections.singletonList(assetPackState.g()));
+                m_assetPackManager.fetch(Collections.singletonList(assetPackState.name()));
                 break;
         }
     }

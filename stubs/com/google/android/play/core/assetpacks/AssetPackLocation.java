@@ -1,5 +1,5 @@
-// Stand-in for Play asset delivery's location of an installed pack (obfuscated API as the app
-// calls it): c() storage method (1 = inside the APK's assets, where b(), the path, is null).
+// Stand-in for Play asset delivery's location of an installed pack: its storage method (1 = inside
+// the APK's assets, where its path is null).
 package com.google.android.play.core.assetpacks;
 
 public class AssetPackLocation {
@@ -11,11 +11,11 @@ public class AssetPackLocation {
         m_path = path;
     }
 
-    public String b() {
+    public String path() {
         return m_path;
     }
 
-    public int c() {
+    public int packStorageMethod() {
         return m_storageMethod;
     }
 }

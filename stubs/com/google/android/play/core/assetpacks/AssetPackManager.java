@@ -1,5 +1,4 @@
-// Stand-in for Play asset delivery's pack manager (obfuscated API as the app calls it). There is
-// no Play Store here: the packs the app's assets hold as asset_packs/<name>.data are install-time
+// Stand-in for Play asset delivery's pack manager. There is no Play Store here: the packs the app's assets hold as asset_packs/<name>.data are install-time
 // packs (storage method 1); any other pack cannot be fetched: its state query fails and a fetch
 // ends in state 6 (failed).
 package com.google.android.play.core.assetpacks;
@@ -25,13 +24,12 @@ public class AssetPackManager {
         m_assets = assets;
     }
 
-    /** registerListener */
-    public void a(AssetPackStateUpdateListener listener) {
+    public void registerListener(AssetPackStateUpdateListener listener) {
         m_listeners.add(listener);
     }
 
-    /** fetch: no pack can be downloaded here, so each one fails. */
-    public void b(List<String> packNames) {
+    /** No pack can be downloaded here, so each one fails. */
+    public void fetch(List<String> packNames) {
         for (String name : packNames) {
             for (AssetPackStateUpdateListener listener : new ArrayList<AssetPackStateUpdateListener>(m_listeners)) {
                 listener.onStateUpdate(new AssetPackState(name, 6, 0, 0));
@@ -39,11 +37,11 @@ public class AssetPackManager {
         }
     }
 
-    /** getPackStates: only installed packs are known; asking for another one fails. */
-    public Task<AssetPackStates> c(List<String> packNames) {
+    /** Only installed packs are known; asking for another one fails. */
+    public Task<AssetPackStates> getPackStates(List<String> packNames) {
         Map<String, AssetPackState> states = new HashMap<String, AssetPackState>();
         for (String name : packNames) {
-            if (e(name) == null) {
+            if (getPackLocation(name) == null) {
                 return Tasks.forException(new IOException("asset pack not available: " + name));
             }
             states.put(name, new AssetPackState(name, 4, 0, 0));
@@ -51,12 +49,12 @@ public class AssetPackManager {
         return Tasks.forResult(new AssetPackStates(states));
     }
 
-    /** showCellularDataConfirmation: nothing is downloaded here, so there is nothing to confirm. */
-    public void d(Activity activity) {
+    /** Nothing is downloaded here, so there is nothing to confirm. */
+    public void showCellularDataConfirmation(Activity activity) {
     }
 
-    /** getPackLocation: where an installed pack is, or null. */
-    public AssetPackLocation e(String packName) {
+    /** Where an installed pack is, or null. */
+    public AssetPackLocation getPackLocation(String packName) {
         try {
             InputStream in = m_assets.open("asset_packs/" + packName + ".data");
             in.close();
@@ -66,7 +64,7 @@ public class AssetPackManager {
         }
     }
 
-    /** removePack: install-time packs live in the APK and cannot be removed. */
-    public void f(String packName) {
+    /** Install-time packs live in the APK and cannot be removed. */
+    public void removePack(String packName) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play asset delivery's manager factory (obfuscated API as the app calls it).
+// Stand-in for Play asset delivery's manager factory.
 package com.google.android.play.core.assetpacks;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for Play asset delivery's state of one pack (obfuscated API as the app calls it):
-// g() name, h() status (4 = completed, 6 = failed), d() bytes downloaded, i() bytes in all.
+// Stand-in for Play asset delivery's state of one pack: its status is 4 when completed, 6 when
+// failed.
 package com.google.android.play.core.assetpacks;
 
 public class AssetPackState {
@@ -15,19 +15,19 @@ public class AssetPackState {
         m_total = total;
     }
 
-    public String g() {
+    public String name() {
         return m_name;
     }
 
-    public int h() {
+    public int status() {
         return m_status;
     }
 
-    public long d() {
+    public long bytesDownloaded() {
         return m_downloaded;
     }
 
-    public long i() {
+    public long totalBytesToDownload() {
         return m_total;
     }
 }

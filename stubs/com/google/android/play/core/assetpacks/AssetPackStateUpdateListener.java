@@ -1,4 +1,4 @@
-// Stand-in for Play asset delivery's pack state listener (obfuscated API as the app calls it).
+// Stand-in for Play asset delivery's pack state listener.
 package com.google.android.play.core.assetpacks;
 
 public interface AssetPackStateUpdateListener {

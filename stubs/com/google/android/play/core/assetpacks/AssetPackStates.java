@@ -1,5 +1,4 @@
-// Stand-in for Play asset delivery's states of several packs (obfuscated API as the app calls
-// it): b() maps each pack name to its state.
+// Stand-in for Play asset delivery's states of several packs, by pack name.
 package com.google.android.play.core.assetpacks;
 
 import java.util.Map;
@@ -11,7 +10,7 @@ public class AssetPackStates {
         m_states = states;
     }
 
-    public Map<String, AssetPackState> b() {
+    public Map<String, AssetPackState> packStates() {
         return m_states;
     }
 }
