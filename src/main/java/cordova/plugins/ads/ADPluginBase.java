@@ -639,7 +639,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                             int height = (int) (metrics.heightPixels*0.1);
                             LinearLayout.LayoutParams bannerLayoutParams=new LinearLayout.LayoutParams(width,height);
                             bannerLayoutParams.gravity=Gravity.BOTTOM;
-                            bannerLayoutParams.leftMargin=(int)((metrics.widthPixels-width)/2);
+                            bannerLayoutParams.leftMargin=(metrics.widthPixels-width)/2;
                             mBannerContainer.addView(mBannerView,bannerLayoutParams);
                         }else{
                             LinearLayout.LayoutParams bannerLayoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1067,7 +1067,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             RoundedCorner corner=insets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
             nBottomPadding=corner!=null?corner.getRadius():0;
         }else{
-            nBottomPadding=(int)(insets.getStableInsetBottom());
+            nBottomPadding=insets.getStableInsetBottom();
         }
         container.addView(subContainer, lp);
         this.mBannerContainer=subContainer;
