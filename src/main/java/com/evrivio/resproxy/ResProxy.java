@@ -194,7 +194,6 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
     native void NativeAssetPackComplete(String assetPackName, int errCode,String localPath);
 
     public void ReleaseAssetPack(String assetPackName) {
-        AssetPackDownloadState state = m_assetPackDownloadStates.get(assetPackName);
         m_assetPackDownloadStates.remove(assetPackName);
         m_assetPackManager.removePack(assetPackName);
     }
@@ -308,7 +307,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
                             Logger.error(TAG, "file rename failed and out file not exists,return error for retry");
                             throw new IOException("file rename failed and out file not exists,throw error for retry");
                         }
-                        DownloadComplete(ctxID,200,(int)total);
+                        DownloadComplete(ctxID,200,total);
 
                     }
                 } catch (Exception e) {
@@ -774,7 +773,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
             outWriter.write("preload.exclude=.\r\n");
             Iterator fileIter =  m_resourceUseageLog.get(indexName).iterator();
             while(fileIter.hasNext()) {
-                outWriter.write("preload.include=" + (String)fileIter.next() + "\r\n");
+                outWriter.write("preload.include=" + fileIter.next() + "\r\n");
             }
             outWriter.close();
             outFileStream.close();
@@ -1130,7 +1129,7 @@ public class ResProxy extends CordovaPlugin implements WebViewAssetLoader.PathHa
 
                     cdnItem.url = serviceEntry.getString(0);
                     cdnItem.region = serviceEntry.getString(1);
-                    cdnItem.priority = (long)serviceEntry.getInt(2);
+                    cdnItem.priority = serviceEntry.getInt(2);
                     cdnItem.cdnPathBias = serviceEntry.optString(3,null);
 
                     rawCDNNodes.add(cdnItem);
