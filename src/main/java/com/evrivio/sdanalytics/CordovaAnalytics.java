@@ -1463,8 +1463,8 @@ public class CordovaAnalytics extends CordovaPlugin {
             HashMap<String,String> result = new HashMap<String, String>();
             m_ServerAssistedClientInfo = result;
             m_ServerAssistedClientInfo.put("_rawdata", response_header);
-            m_ServerAssistedClientInfo.put("requestTime", String.format(Locale.US, "%.3f",(double)requesting_time/1000.0));
-            m_ServerAssistedClientInfo.put("returnTime", String.format(Locale.US, "%.3f",(double)returning_time/1000.0));
+            m_ServerAssistedClientInfo.put("requestTime", String.format(Locale.US, "%.3f",requesting_time/1000.0));
+            m_ServerAssistedClientInfo.put("returnTime", String.format(Locale.US, "%.3f",returning_time/1000.0));
             for (String key: payload.getQueryParameterNames()) {
                 result.put(key, payload.getQueryParameter(key));
             }
