@@ -271,8 +271,7 @@ public class CordovaAnalytics extends CordovaPlugin {
 
     private String md5Hex(byte[] data) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("MD5");
-        byte[] array = md.digest(data);
-        return byte2Hex(array);
+        return byte2Hex(md.digest(data));
     }
 
     /**
@@ -925,8 +924,7 @@ public class CordovaAnalytics extends CordovaPlugin {
     {
         Context context = cordova.getContext();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String attr = result.toString();
-        pref.edit().putString(ATTRIBUTION_KEY, attr).apply();
+        pref.edit().putString(ATTRIBUTION_KEY, result.toString()).apply();
     }
 
     /**
@@ -1028,8 +1026,6 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
         try {
             JSONObject attrObj = new JSONObject(attr);
-            long savedTime = attrObj.optLong("querytime", 0);
-            long currentTime = new Date().getTime();
             // The stored attribution is used regardless of its age
             mergeToDeviceInfo(attrObj);
             return true;
@@ -1172,8 +1168,7 @@ public class CordovaAnalytics extends CordovaPlugin {
                 Method m = c.getMethod("getLoadedPackageInfo");
                 wv = (PackageInfo) m.invoke(null);
             }
-            String ver = wv.versionName;
-            cache.put("WebviewVer", ver);
+            cache.put("WebviewVer", wv.versionName);
         } catch (Exception ignore) {
 
         }
@@ -1460,13 +1455,12 @@ public class CordovaAnalytics extends CordovaPlugin {
     {
         if (response_header != null && !response_header.isEmpty()) {
             Uri payload = Uri.parse("https://localhost/?"+response_header);
-            HashMap<String,String> result = new HashMap<String, String>();
-            m_ServerAssistedClientInfo = result;
+            m_ServerAssistedClientInfo = new HashMap<String, String>();
             m_ServerAssistedClientInfo.put("_rawdata", response_header);
             m_ServerAssistedClientInfo.put("requestTime", String.format(Locale.US, "%.3f",requesting_time/1000.0));
             m_ServerAssistedClientInfo.put("returnTime", String.format(Locale.US, "%.3f",returning_time/1000.0));
             for (String key: payload.getQueryParameterNames()) {
-                result.put(key, payload.getQueryParameter(key));
+                m_ServerAssistedClientInfo.put(key, payload.getQueryParameter(key));
             }
         }
         if (data != null) {
@@ -1847,17 +1841,16 @@ public class CordovaAnalytics extends CordovaPlugin {
         boolean hasAttributionInfo = getStoredTrackingIOAttribInfo(cordova.getContext());
 
         WaitForOAID(()-> {
-            final long ss = lastSessionStart, se = lastSessionEnd;
             if (hasAttributionInfo) {
                 ReportDeviceInfo(context, this.m_deviceInfo);
                 RecordActive();
-                ReportLastSessionIfPresent(context, ss, se, "startup");
+                ReportLastSessionIfPresent(context, lastSessionStart, lastSessionEnd, "startup");
                 startCheckpointTimer(context);
             } else {
                 tryGetTrackingIOAttribution(() -> {
                     ReportDeviceInfo(context, this.m_deviceInfo);
                     RecordActive();
-                    ReportLastSessionIfPresent(context, ss, se, "startup");
+                    ReportLastSessionIfPresent(context, lastSessionStart, lastSessionEnd, "startup");
                     startCheckpointTimer(context);
                 });
             }
