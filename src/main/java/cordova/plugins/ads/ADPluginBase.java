@@ -600,8 +600,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
          * If the adapter never raises onShow itself, one is raised here after Show.
          */
         private void ShowBanner_Show(){
-            Handler Handler = new Handler();
-            Handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (item.banner!=null) {
@@ -680,8 +679,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
          * BANNER_AD_TYPE_SHOW_DISPOSE destroys it, so the next show loads again.
          */
         private void hideBanner_show(int type){
-            Handler Handler = new Handler();
-            Handler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (BANNER_AD_TYPE_SHOW==type){
@@ -2404,10 +2402,9 @@ public abstract class ADPluginBase extends CordovaPlugin {
             mSplashCache.put(placementID, splash);
 
         SplashADEventsHandler eventsHandler=new SplashADEventsHandler(closeCallback, splash);
-        SplashADBase finalSplash = splash;
-        finalSplash.setParameters(plugin(), placementID, null, eventsHandler);
+        splash.setParameters(plugin(), placementID, null, eventsHandler);
         try {
-            finalSplash.Show(GetADContainer());
+            splash.Show(GetADContainer());
         }catch (Exception ex){
             LOG.e(TAG, ex.getLocalizedMessage());
             closeCallback.run();
