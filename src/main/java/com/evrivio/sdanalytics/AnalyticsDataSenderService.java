@@ -152,7 +152,7 @@ public class AnalyticsDataSenderService {
             // and is read again on each run.
             if (0 == s_firstLaunchTime) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-                s_firstLaunchTime = prefs.getLong("xd.lobby.firstlaunchtime", 0);
+                s_firstLaunchTime = prefs.getLong(CordovaAnalytics.FIRST_LAUNCH_TIME_PREF_KEY, 0);
             }
             if (s_bundleID == null) {
                 s_bundleID = mAppContext.getPackageName();
@@ -291,7 +291,7 @@ public class AnalyticsDataSenderService {
         String retServer = null;
         int hashCode = Math.abs(key.hashCode());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-        String bootstrapData = prefs.getString("xd.lobby.bootstrapdata", null);
+        String bootstrapData = prefs.getString(CordovaAnalytics.BOOTSTRAP_DATA_KEY, null);
         if (bootstrapData != null) {
             try {
                 JSONObject jsonObj = new JSONObject(bootstrapData);

@@ -1213,7 +1213,7 @@ public class CordovaAnalytics extends CordovaPlugin {
                 cache.put("aaidLimited", aaidLimited?"1":"0");
             }
         } catch (Exception ignore) {
-            Log.d("CordovaAnalytics", "google env not present,no aaid collected");
+            Log.d(TAG, "google env not present,no aaid collected");
         }
     }
 
