@@ -775,7 +775,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     private static class BannerCacheItem{
         String placementID;
-        int cacheTTL=60;
+        int cacheTTL=BANNER_AD_DEFAULT_EXPIRE_TIME;
         BannerADBase banner=null;
         BannerADEventsHandler eventsHandler=null;
         boolean loaded=false;
@@ -1437,7 +1437,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
                 JSONObject args0=args.getJSONObject(0);
                 String placementID0=args0.getString("adUnitId");
                 final int cacheTTL=args0.optInt("cacheTTL", BANNER_AD_DEFAULT_EXPIRE_TIME);
-                final int bannerType=args0.optInt("bannerType", 1);
+                final int bannerType=args0.optInt("bannerType", BANNER_AD_TYPE_SHOW);
                 final String uiName = args0.optString("uiName", null);
                 this.cordova().getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -83,11 +83,11 @@ public class TBMiCordova extends ADPluginBase {
         // for not-ready show failures stays separate from these.
         switch (adError.getErrorCode()) {
             case 700000:
-                return -1;
+                return AD_ERROR_CODE_NOT_AVAILABLE_YET;
             case 700680:
-                return -2;
+                return AD_ERROR_CODE_QUOTA_LIMIT;
             default:
-                return -3;
+                return AD_ERROR_CODE_ERROR;
         }
     }
 
@@ -191,14 +191,14 @@ public class TBMiCordova extends ADPluginBase {
 
     @Override
     protected int getBannerADType() {
-        return 2;
+        return BANNER_AD_TYPE_VIEW;
     }
 
     private static class ToBidRewardedVideoAdapter extends RewardedVideoADBase implements TBVivaRewardListener {
         TBVivaReward ad;
         boolean mRewarded;
         ToBidRewardedVideoAdapter() {
-            setInstanceType(2);
+            setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
         }
 
         private void pollingForReadyState() {
@@ -238,7 +238,7 @@ public class TBMiCordova extends ADPluginBase {
             // Readiness is rechecked at show time, and a not-ready ad fails with -5 rather than
             // showing.
             if (!ad.isReady()) {
-                mCallback.onShowFailed(-5, "expired");
+                mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD, "expired");
                 return;
             }
             ad.show(cordova.getActivity(), null);
@@ -298,7 +298,7 @@ public class TBMiCordova extends ADPluginBase {
         TBVivaInterstitial ad;
         boolean mLoadSuccessCalled;
         ToBidInterstitialAdapter() {
-            setInstanceType(2);
+            setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
         }
 
         private void pollingForReadyState() {
@@ -344,7 +344,7 @@ public class TBMiCordova extends ADPluginBase {
             if (ad.isReady()) {
                 ad.show(cordova.getActivity(), null);
             } else {
-                mCallback.onShowFailed(-5, "expired");
+                mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD, "expired");
             }
         }
 
@@ -402,7 +402,7 @@ public class TBMiCordova extends ADPluginBase {
         TBVivaNativeData nativeAdData;
 
         ToBidNativeInterstitialAdapter() {
-            setInstanceType(2);
+            setInstanceType(INSTANCE_TYPE_ONE_PER_PLACEMENT);
         }
 
         @Override
@@ -444,7 +444,7 @@ public class TBMiCordova extends ADPluginBase {
             // Fails with -5 when there is no loaded ad data to show, instead of rendering nothing.
             List<TBVivaNativeData> a = mAD.getNativeADDataList();
             if (a == null || a.isEmpty()) {
-                mCallback.onShowFailed(-5, "ad list is empty");
+                mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD, "ad list is empty");
                 return;
             }
             nativeAdData = a.get(0);
@@ -483,13 +483,13 @@ public class TBMiCordova extends ADPluginBase {
                 switch (patternType) {
                     case 1:
                     case 2:
-                        type = 1;
+                        type = NativeADRenderer.AD_LAYOUT_IMAGE;
                         break;
                     case 3:
-                        type = 3;
+                        type = NativeADRenderer.AD_LAYOUT_IMAGE_LIST;
                         break;
                     case 4:
-                        type = 2;
+                        type = NativeADRenderer.AD_LAYOUT_VIDEO;
                         break;
                 }
                 return mADView = mGameADSRenderer.createView(context, type);
