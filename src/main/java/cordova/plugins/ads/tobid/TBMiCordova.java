@@ -95,13 +95,13 @@ public class TBMiCordova extends ADPluginBase {
 
     private static final String TAG = "TBMiCordova";
 
-    static ADN_ID convertADNID(AdInfo a) {
-        int id = a.getNetworkId();
+    static ADN_ID convertADNID(AdInfo adInfo) {
+        int id = adInfo.getNetworkId();
         ADN_ID ans = ADN_ID_MAP.get(id);
         if (ans == null) {
             // Only reached for network ids missing from the map. An exact, case-sensitive name
             // match selects GROMORE; anything else is UNKNOWN.
-            if (a.getNetworkName().equals("gromore"))
+            if (adInfo.getNetworkName().equals("gromore"))
                 return ADN_ID.GROMORE;
             else
                 return ADN_ID.UNKNOWN;
@@ -109,21 +109,21 @@ public class TBMiCordova extends ADPluginBase {
             return ans;
     }
 
-    void NotifyClick(AdInfo a) {
+    void NotifyClick(AdInfo adInfo) {
         // The mediated network and its placement go first, then TOBID with its own placement.
-        NotifyClick(convertADNID(a), a.getNetworkPlacementId(), ADN_ID.TOBID, a.getPlacementId());
+        NotifyClick(convertADNID(adInfo), adInfo.getNetworkPlacementId(), ADN_ID.TOBID, adInfo.getPlacementId());
     }
 
-    void NotifyImpression(AdInfo a, String ads) {
-        ADN_ID id = convertADNID(a);
+    void NotifyImpression(AdInfo adInfo, String adType) {
+        ADN_ID id = convertADNID(adInfo);
         // geteCPM() must be a numeric string, or parseDouble throws; dividing by 100 turns "1250"
         // into 12.5, and that value goes to both reports.
-        double ecpm = Double.parseDouble(a.geteCPM()) / 100;
-        NotifyImpression(id, a.getNetworkPlacementId(), ADN_ID.TOBID, a.getPlacementId(),
-                ads, ecpm);
+        double ecpm = Double.parseDouble(adInfo.geteCPM()) / 100;
+        NotifyImpression(id, adInfo.getNetworkPlacementId(), ADN_ID.TOBID, adInfo.getPlacementId(),
+                adType, ecpm);
         CordovaAnalytics.ReportADImpressionWithAccurateEcpm(cordova.getContext(),
-                ads, a.getNetworkName(), a.getNetworkPlacementId(), ADNetworkName,
-                a.getPlacementId(), null, a.getCurrency(), ecpm);
+                adType, adInfo.getNetworkName(), adInfo.getNetworkPlacementId(), ADNetworkName,
+                adInfo.getPlacementId(), null, adInfo.getCurrency(), ecpm);
     }
 
     @Override
@@ -245,17 +245,17 @@ public class TBMiCordova extends ADPluginBase {
         }
 
         @Override
-        public void onVideoAdClicked(AdInfo a) {
+        public void onVideoAdClicked(AdInfo adInfo) {
             mCallback.onClick();
         }
 
         @Override
-        public void onVideoAdClosed(AdInfo a) {
+        public void onVideoAdClosed(AdInfo adInfo) {
             mCallback.onClose(mRewarded);
         }
 
         @Override
-        public void onVideoAdLoadError(TBVivaError error, String s) {
+        public void onVideoAdLoadError(TBVivaError error, String placementId) {
             Log.e(TAG, error.getMessage());
             // Error code 700650 stops the retry loop. Any other error reloads after one second.
             // onLoadFailed is never called from here, so the caller only ever hears of success.
@@ -268,29 +268,29 @@ public class TBMiCordova extends ADPluginBase {
         }
 
         @Override
-        public void onVideoAdLoadSuccess(String s) {
+        public void onVideoAdLoadSuccess(String placementId) {
             mCallback.onLoadSuccess();
         }
 
         @Override
-        public void onVideoAdPlayEnd(AdInfo a) {
+        public void onVideoAdPlayEnd(AdInfo adInfo) {
         }
 
         @Override
-        public void onVideoAdPlayError(TBVivaError error, String s) {
+        public void onVideoAdPlayError(TBVivaError error, String placementId) {
             mCallback.onShowFailed(TranslateErrorCode(error), error.getMessage());
         }
 
         @Override
-        public void onVideoAdPlayStart(AdInfo a) {
+        public void onVideoAdPlayStart(AdInfo adInfo) {
             mCallback.onShow();
-            ((TBMiCordova)plugin).NotifyImpression(a, CordovaAnalytics.ADType_RewardedVideo);
+            ((TBMiCordova)plugin).NotifyImpression(adInfo, CordovaAnalytics.ADType_RewardedVideo);
         }
 
         @Override
-        public void onVideoRewarded(AdInfo a, TBVivaRewardInfo i) {
+        public void onVideoRewarded(AdInfo adInfo, TBVivaRewardInfo rewardInfo) {
             // Only recorded here. It reaches the caller when onVideoAdClosed passes it to onClose.
-            mRewarded = i.isReward();
+            mRewarded = rewardInfo.isReward();
         }
     }
 
@@ -349,17 +349,17 @@ public class TBMiCordova extends ADPluginBase {
         }
 
         @Override
-        public void onInterstitialAdClicked(AdInfo a) {
+        public void onInterstitialAdClicked(AdInfo adInfo) {
             mCallback.onClick();
         }
 
         @Override
-        public void onInterstitialAdClosed(AdInfo a) {
+        public void onInterstitialAdClosed(AdInfo adInfo) {
             mCallback.onClose();
         }
 
         @Override
-        public void onInterstitialAdLoadError(TBVivaError error, String s) {
+        public void onInterstitialAdLoadError(TBVivaError error, String placementId) {
             Log.e(TAG, error.getMessage());
             // Error code 700650 stops the retry loop. Any other error reloads after one second.
             // This adapter never calls onLoadFailed.
@@ -372,7 +372,7 @@ public class TBMiCordova extends ADPluginBase {
         }
 
         @Override
-        public void onInterstitialAdLoadSuccess(String s) {
+        public void onInterstitialAdLoadSuccess(String placementId) {
             // This is the second path that can report success; the shared flag suppresses a
             // duplicate when polling has already reported it.
             if (!mLoadSuccessCalled) {
@@ -382,17 +382,17 @@ public class TBMiCordova extends ADPluginBase {
         }
 
         @Override
-        public void onInterstitialAdPlayEnd(AdInfo a) {}
+        public void onInterstitialAdPlayEnd(AdInfo adInfo) {}
 
         @Override
-        public void onInterstitialAdPlayError(TBVivaError error, String s) {
+        public void onInterstitialAdPlayError(TBVivaError error, String placementId) {
             mCallback.onShowFailed(TranslateErrorCode(error), error.getMessage());
         }
 
         @Override
-        public void onInterstitialAdPlayStart(AdInfo a) {
+        public void onInterstitialAdPlayStart(AdInfo adInfo) {
             mCallback.onShow();
-            ((TBMiCordova)plugin).NotifyImpression(a, CordovaAnalytics.ADType_Interstitial);
+            ((TBMiCordova)plugin).NotifyImpression(adInfo, CordovaAnalytics.ADType_Interstitial);
         }
     }
 
@@ -412,9 +412,9 @@ public class TBMiCordova extends ADPluginBase {
                 // null entries are skipped.
                 List<TBVivaNativeData> adDataList = mAD.getNativeADDataList();
                 if (adDataList != null) {
-                    for (TBVivaNativeData a : adDataList) {
-                        if (a != null) {
-                            a.destroy();
+                    for (TBVivaNativeData adData : adDataList) {
+                        if (adData != null) {
+                            adData.destroy();
                         }
                     }
                 }
@@ -442,12 +442,12 @@ public class TBMiCordova extends ADPluginBase {
         @Override
         protected void Show() {
             // Fails with -5 when there is no loaded ad data to show, instead of rendering nothing.
-            List<TBVivaNativeData> a = mAD.getNativeADDataList();
-            if (a == null || a.isEmpty()) {
+            List<TBVivaNativeData> adDataList = mAD.getNativeADDataList();
+            if (adDataList == null || adDataList.isEmpty()) {
                 mCallback.onShowFailed(AD_ERROR_CODE_EXPIRED_REQUIRE_RELOAD, "ad list is empty");
                 return;
             }
-            nativeAdData = a.get(0);
+            nativeAdData = adDataList.get(0);
             // Listeners are attached before rendering, so clicks and exposure from the render are
             // delivered here.
             nativeAdData.setInteractionListener(this);
@@ -458,19 +458,19 @@ public class TBMiCordova extends ADPluginBase {
                 showSelfRenderAD(nativeAdData);
         }
 
-        private void showExpressAD(TBVivaNativeData a) {
+        private void showExpressAD(TBVivaNativeData adData) {
             ViewGroup container = GetNativeViewContainer();
             // render() runs before getExpressAdView(), whose result is added to the container.
-            a.render();
-            container.addView(a.getExpressAdView());
+            adData.render();
+            container.addView(adData.getExpressAdView());
         }
 
         private static class ToBidRenderer implements TBVivaNativeRender<TBVivaNativeData>, TBVivaNativeData.NativeADMediaListener {
             int mPatternType;
             NativeADRenderer mGameADSRenderer;
             ViewGroup mADView;
-            ToBidRenderer(NativeADRenderer v) {
-                mGameADSRenderer = v;
+            ToBidRenderer(NativeADRenderer renderer) {
+                mGameADSRenderer = renderer;
             }
 
             @Override
@@ -602,7 +602,7 @@ public class TBMiCordova extends ADPluginBase {
             }
         }
 
-        private void showSelfRenderAD(TBVivaNativeData a) {
+        private void showSelfRenderAD(TBVivaNativeData adData) {
             NativeADRenderer renderer = GetNativeViewRenderer();
             TBVivaNativeContainer adView = new TBVivaNativeContainer(cordova.getContext());
             // Full container width, with height following the rendered content.
@@ -610,42 +610,42 @@ public class TBMiCordova extends ADPluginBase {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             ToBidRenderer renderer1 = new ToBidRenderer(renderer);
-            a.connectAdToView(cordova.getActivity(), adView, renderer1);
+            adData.connectAdToView(cordova.getActivity(), adView, renderer1);
             GetNativeViewContainer().addView(adView);
         }
 
         @Override
-        public void onADClicked(AdInfo a) {
+        public void onADClicked(AdInfo adInfo) {
             mCallback.onClick();
-            ((TBMiCordova)plugin).NotifyClick(a);
+            ((TBMiCordova)plugin).NotifyClick(adInfo);
         }
 
         @Override
-        public void onADError(AdInfo a, TBVivaError error) {
+        public void onADError(AdInfo adInfo, TBVivaError error) {
             mCallback.onShowFailed(TranslateErrorCode(error), error.getMessage());
         }
 
         @Override
-        public void onADExposed(AdInfo a) {
+        public void onADExposed(AdInfo adInfo) {
             // Exposure is the moment of impression. It is reported as an interstitial, the same
             // type as full interstitials.
             mCallback.onShow();
-            ((TBMiCordova)plugin).NotifyImpression(a, CordovaAnalytics.ADType_Interstitial);
+            ((TBMiCordova)plugin).NotifyImpression(adInfo, CordovaAnalytics.ADType_Interstitial);
             // The debug text shows both the ToBid placement and the mediated network's placement.
-            setDebugText("[tobid]" + mPlacementID + "\n[" + a.getNetworkName() + "]" + a.getNetworkPlacementId());
+            setDebugText("[tobid]" + mPlacementID + "\n[" + adInfo.getNetworkName() + "]" + adInfo.getNetworkPlacementId());
         }
 
         @Override
-        public void onADRenderSuccess(AdInfo a, View view, float width, float height) {
+        public void onADRenderSuccess(AdInfo adInfo, View view, float width, float height) {
         }
 
         @Override
-        public void onError(TBVivaError adError, String s) {
-            mCallback.onLoadFailed(TranslateErrorCode(adError), s);
+        public void onError(TBVivaError adError, String placementId) {
+            mCallback.onLoadFailed(TranslateErrorCode(adError), placementId);
         }
 
         @Override
-        public void onFeedAdLoad(String s) {
+        public void onFeedAdLoad(String placementId) {
             mCallback.onLoadSuccess();
         }
 
@@ -660,7 +660,7 @@ public class TBMiCordova extends ADPluginBase {
         }
 
         @Override
-        public void onSelected(int a, String b, boolean c) {
+        public void onSelected(int position, String value, boolean enforce) {
         }
     }
 
@@ -673,43 +673,43 @@ public class TBMiCordova extends ADPluginBase {
         }
 
         @Override
-        protected void Show(ViewGroup v) {
+        protected void Show(ViewGroup container) {
             // Each Show builds a new request and splash object, then loads straight into the given
             // container.
             TBVivaSplashRequest request = new TBVivaSplashRequest(mPlacementID, null, null);
             ad = new TBVivaSplash(cordova.getActivity(), request, this);
-            ad.loadAdAndShow(v);
+            ad.loadAdAndShow(container);
         }
 
         @Override
-        public void onSplashAdSuccessPresent(AdInfo a) {
+        public void onSplashAdSuccessPresent(AdInfo adInfo) {
             mCallback.onShow();
-            ((TBMiCordova)plugin).NotifyImpression(a, CordovaAnalytics.ADType_Splash);
+            ((TBMiCordova)plugin).NotifyImpression(adInfo, CordovaAnalytics.ADType_Splash);
         }
 
         @Override
-        public void onSplashAdFailToPresent(TBVivaError adError, String s) {
+        public void onSplashAdFailToPresent(TBVivaError adError, String placementId) {
             // Exception occurred showing the Ad.
             mCallback.onShowFailed(TranslateErrorCode(adError), adError.getMessage());
         }
 
         @Override
-        public void onSplashAdClicked(AdInfo a) {
+        public void onSplashAdClicked(AdInfo adInfo) {
             mCallback.onClick();
         }
 
         @Override
-        public void onSplashClosed(AdInfo a, TBVivaSplashEye countDownTimer) {
+        public void onSplashClosed(AdInfo adInfo, TBVivaSplashEye splashEye) {
             mCallback.onClose();
         }
 
         @Override
-        public void onSplashAdFailToLoad(TBVivaError error, String s) {
+        public void onSplashAdFailToLoad(TBVivaError error, String placementId) {
             mCallback.onLoadFailed(TranslateErrorCode(error), error.getMessage());
         }
 
         @Override
-        public void onSplashAdSuccessLoad(String s) {
+        public void onSplashAdSuccessLoad(String placementId) {
             mCallback.onLoadSuccess();
         }
     }
@@ -764,37 +764,37 @@ public class TBMiCordova extends ADPluginBase {
          * Auto-refresh results are not forwarded to the caller.
          */
         @Override
-        public void onAdAutoRefreshFail(TBVivaError error, String s) {
+        public void onAdAutoRefreshFail(TBVivaError error, String placementId) {
         }
 
         @Override
-        public void onAdAutoRefreshed(AdInfo a) {
+        public void onAdAutoRefreshed(AdInfo adInfo) {
         }
 
         @Override
-        public void onAdClicked(AdInfo a) {
+        public void onAdClicked(AdInfo adInfo) {
             mCallback.onClick();
         }
 
         @Override
-        public void onAdClosed(AdInfo a) {
+        public void onAdClosed(AdInfo adInfo) {
             mCallback.onClose();
         }
 
         @Override
-        public void onAdLoadError(TBVivaError error, String s) {
+        public void onAdLoadError(TBVivaError error, String placementId) {
             mCallback.onLoadFailed(TranslateErrorCode(error), error.getMessage());
         }
 
         @Override
-        public void onAdLoadSuccess(String s) {
+        public void onAdLoadSuccess(String placementId) {
             mCallback.onLoadSuccess();
         }
 
         @Override
-        public void onAdShown(AdInfo a) {
+        public void onAdShown(AdInfo adInfo) {
             mCallback.onShow();
-            ((TBMiCordova)plugin).NotifyImpression(a, CordovaAnalytics.ADType_Banner);
+            ((TBMiCordova)plugin).NotifyImpression(adInfo, CordovaAnalytics.ADType_Banner);
         }
     }
 }
