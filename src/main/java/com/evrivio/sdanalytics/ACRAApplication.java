@@ -44,16 +44,16 @@ public class ACRAApplication extends Application
 	 * s_channelName already set.
 	 */
 	public void initAnalytics() {
-		String s_appId = "YOUR_TALKINGDATA_APP_ID";
-		String s_buglyId = "YOUR_BUGLY_APP_ID";
+		String appId = "YOUR_TALKINGDATA_APP_ID";
+		String buglyId = "YOUR_BUGLY_APP_ID";
 		PrefsHelper.Writer2.ReportMetadata metaData = new PrefsHelper.Writer2.ReportMetadata(this.getApplicationContext());
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			ApplicationInfo appInfo = pInfo.applicationInfo;
 			// A manifest without meta-data gives no bundle, and then every key is missing.
 			if (appInfo.metaData == null) appInfo.metaData = new Bundle();
-			s_appId = appInfo.metaData.getString("TD_APP_ID", s_appId);
-			s_buglyId = appInfo.metaData.getString("BUGLY_APP_ID", s_buglyId);
+			appId = appInfo.metaData.getString("TD_APP_ID", appId);
+			buglyId = appInfo.metaData.getString("BUGLY_APP_ID", buglyId);
 
 			metaData.setVersionCode(Integer.toString(pInfo.versionCode));
 			metaData.setPackageName(this.getPackageName());
@@ -67,11 +67,11 @@ public class ACRAApplication extends Application
 			config.setMACEnabled(false);
 			config.setLocationEnabled(false);
 			TalkingDataSDK.setConfig(config);
-			TalkingDataSDK.initSDK( this, s_appId, s_channelName, null );
+			TalkingDataSDK.initSDK( this, appId, s_channelName, null );
 		} catch (Exception ignored) {}
 		
 		try {
-			PrefsHelper.Writer2.initialize(getApplicationContext(), s_buglyId, false, metaData);
+			PrefsHelper.Writer2.initialize(getApplicationContext(), buglyId, false, metaData);
 		} catch (Exception ignored) {}
 	}
 	@Override

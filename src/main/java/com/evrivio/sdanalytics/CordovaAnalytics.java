@@ -1516,10 +1516,10 @@ public class CordovaAnalytics extends CordovaPlugin {
                 }
                 String payload = result.toString();
                 // the "ssaci" header carries the server assisted client info
-                String payload2 = urlConnection.getHeaderField("ssaci");
+                String ssaciHeader = urlConnection.getHeaderField("ssaci");
                 result.close();
                 stream.close();
-                parseBootstrapData(payload2, payload, requestTime, responseTime);
+                parseBootstrapData(ssaciHeader, payload, requestTime, responseTime);
             }
             callback.run();
         }

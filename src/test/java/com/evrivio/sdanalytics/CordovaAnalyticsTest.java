@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSystem;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS for the HTTPS server stand-in
 @Config(instrumentedPackages = "com.evrivio.sdanalytics") // its System.currentTimeMillis follows Robolectric's clock
 public class CordovaAnalyticsTest {
-    private static final String A = "CordovaAnalytics";
+    private static final String SERVICE = "CordovaAnalytics";
     private SDServer server;
     private AppHarness app;
 
@@ -181,9 +181,9 @@ public class CordovaAnalyticsTest {
     }
 
     private JSONObject call(String action, String args) throws Exception {
-        AppHarness.Answer a = app.await(app.exec(A, action, args));
-        assertTrue(a.toString(), a.ok);
-        return a.value instanceof JSONObject ? a.json() : new JSONObject().put("v", a.value);
+        AppHarness.Answer answer = app.await(app.exec(SERVICE, action, args));
+        assertTrue(answer.toString(), answer.ok);
+        return answer.value instanceof JSONObject ? answer.json() : new JSONObject().put("v", answer.value);
     }
 
     private static File privateIdFile() {
@@ -260,22 +260,22 @@ public class CordovaAnalyticsTest {
         assertEquals(id, hex(Files.readAllBytes(externalIdFile().toPath())));
 
         // three different ids: the private file wins, then the preference; present copies stay
-        byte[] a = new byte[16], b = new byte[16];
-        a[0] = 1;
-        b[0] = 2;
+        byte[] fileId = new byte[16], prefId = new byte[16];
+        fileId[0] = 1;
+        prefId[0] = 2;
         try (FileOutputStream o = new FileOutputStream(privateIdFile())) {
-            o.write(a);
+            o.write(fileId);
         }
-        prefs().edit().putString("xd.lobby.uuid", Base64.encodeToString(b, 0)).commit();
+        prefs().edit().putString("xd.lobby.uuid", Base64.encodeToString(prefId, 0)).commit();
         restart();
-        assertEquals(hex(a), udid());
+        assertEquals(hex(fileId), udid());
         assertEquals(id, hex(Files.readAllBytes(externalIdFile().toPath())));
         // an all-zero private file counts as missing and is not overwritten
         try (FileOutputStream o = new FileOutputStream(privateIdFile())) {
             o.write(new byte[16]);
         }
         restart();
-        assertEquals(hex(b), udid());
+        assertEquals(hex(prefId), udid());
         assertArrayEquals(new byte[16], Files.readAllBytes(privateIdFile().toPath()));
     }
 
@@ -303,7 +303,7 @@ public class CordovaAnalyticsTest {
         assertEquals("123", info.getString("ATTR_time"));
         assertEquals("1", new JSONObject(rows("DeviceInfo").get(0)[3]).getString("ATTR_nonorganic"));
 
-        AppHarness.Answer ex = app.await(app.exec(A, "getInfoEx", "[]"));
+        AppHarness.Answer ex = app.await(app.exec(SERVICE, "getInfoEx", "[]"));
         assertEquals("lantanix.app", ex.array().getJSONObject(1).getString("packageName"));
         assertEquals(1, call("isPackageInstalled", "[\"lantanix.app\"]").getInt("v"));
         assertEquals(0, call("isPackageInstalled", "[\"no.such.app\"]").getInt("v"));
@@ -315,12 +315,12 @@ public class CordovaAnalyticsTest {
         java.io.ByteArrayOutputStream der = new java.io.ByteArrayOutputStream();
         for (Certificate cert : chain) der.write(cert.getEncoded());
         String arg = new JSONArray().put(Base64.encodeToString(der.toByteArray(), 0)).toString();
-        JSONArray certs = app.await(app.exec(A, "cert", arg)).array();
+        JSONArray certs = app.await(app.exec(SERVICE, "cert", arg)).array();
         assertEquals(chain.length, certs.length());
         assertArrayEquals(chain[0].getEncoded(), Base64.decode(certs.getString(0), 0));
-        assertEquals(0, app.await(app.exec(A, "cert", "[\"bm90IGEgY2VydA==\"]")).array().length());
+        assertEquals(0, app.await(app.exec(SERVICE, "cert", "[\"bm90IGEgY2VydA==\"]")).array().length());
 
-        app.exec(A, "uninstall", "[]");
+        app.exec(SERVICE, "uninstall", "[]");
         Intent del = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, del.getAction());
         assertEquals("package:lantanix.app", del.getDataString());
@@ -344,7 +344,7 @@ public class CordovaAnalyticsTest {
         call("onSubAppStart", "[\"game7\"]");
         call("onLogin", "[{\"accountId\":\"u42\"}]");
         call("onPublicEvent", "[\"Buy\",{\"item\":\"sword\",\"n\":3}]");
-        AppHarness.Answer bad = app.await(app.exec(A, "onLogin", "[{}]"));
+        AppHarness.Answer bad = app.await(app.exec(SERVICE, "onLogin", "[{}]"));
         assertFalse(bad.ok);
 
         String[] start = rows("AppStart").get(0);
@@ -418,7 +418,7 @@ public class CordovaAnalyticsTest {
             StringBuilder s = new StringBuilder();
             for (int j = 0; j < 1000; j++) s.append(Character.forDigit(random.nextInt(16), 16));
             blobs.add(s.toString());
-            app.exec(A, "onPublicEvent", "[\"Blob\",{\"b\":\"" + s + "\"}]");
+            app.exec(SERVICE, "onPublicEvent", "[\"Blob\",{\"b\":\"" + s + "\"}]");
         }
         upload(300_000);
         String sent = server.batches.get(1);
