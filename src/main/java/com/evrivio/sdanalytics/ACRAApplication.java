@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
 
+import com.tencent.bugly.crashreport.CrashReport;
 import com.tendcloud.tenddata.TalkingDataSDK;
 import com.tendcloud.tenddata.TalkingDataSDKConfig;
 
@@ -46,7 +47,7 @@ public class ACRAApplication extends Application
 	public void initAnalytics() {
 		String appId = "YOUR_TALKINGDATA_APP_ID";
 		String buglyId = "YOUR_BUGLY_APP_ID";
-		PrefsHelper.Writer2.ReportMetadata metaData = new PrefsHelper.Writer2.ReportMetadata(this.getApplicationContext());
+		CrashReport.UserStrategy metaData = new CrashReport.UserStrategy(this.getApplicationContext());
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			ApplicationInfo appInfo = pInfo.applicationInfo;
@@ -55,9 +56,9 @@ public class ACRAApplication extends Application
 			appId = appInfo.metaData.getString("TD_APP_ID", appId);
 			buglyId = appInfo.metaData.getString("BUGLY_APP_ID", buglyId);
 
-			metaData.setVersionCode(Integer.toString(pInfo.versionCode));
-			metaData.setPackageName(this.getPackageName());
-			metaData.setChannelName(s_channelName);
+			metaData.setAppVersion(Integer.toString(pInfo.versionCode));
+			metaData.setAppPackageName(this.getPackageName());
+			metaData.setAppChannel(s_channelName);
 		} catch (Exception e) {
 		}
 		try {
@@ -71,7 +72,7 @@ public class ACRAApplication extends Application
 		} catch (Exception ignored) {}
 		
 		try {
-			PrefsHelper.Writer2.initialize(getApplicationContext(), buglyId, false, metaData);
+			CrashReport.initCrashReport(getApplicationContext(), buglyId, false, metaData);
 		} catch (Exception ignored) {}
 	}
 	@Override

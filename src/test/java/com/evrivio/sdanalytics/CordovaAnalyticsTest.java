@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.evrivio.sdserver.SDServer;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -332,10 +334,8 @@ public class CordovaAnalyticsTest {
         ((ACRAApplication) ctx()).onCreate();
         assertEquals("", ACRAApplication.getChannelName(ctx()));
         assertEquals(null, ACRAApplication.getBootstrapName());
-        // no wait for the agreement: the crash reporter starts with its placeholder id and the app's data
-        assertEquals("YOUR_BUGLY_APP_ID", PrefsHelper.Writer2.s_appId);
-        assertEquals(ctx().getPackageName(), PrefsHelper.Writer2.s_metadata.packageName);
-        assertEquals("", PrefsHelper.Writer2.s_metadata.channelName);
+        // no wait for the agreement: the crash reporter starts in this app
+        assertSame(ctx(), CrashReport.getContext());
     }
 
     @Test

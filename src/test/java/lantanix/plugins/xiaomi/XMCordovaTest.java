@@ -16,10 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.evrivio.sdanalytics.PrefsHelper;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
-
-import java.lang.reflect.Field;
 
 import lantanix.app.AppHarness;
 import lantanix.app.MainActivity;
@@ -56,11 +54,9 @@ public class XMCordovaTest {
 		return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
 	}
 
-	/** ACRAApplication.initAnalytics ran in this app: the crash-report stand-in holds its context. */
-	private static boolean analyticsStartedIn(UserAgreementActivity a) throws Exception {
-		Field context = PrefsHelper.Writer2.class.getDeclaredField("s_context");
-		context.setAccessible(true);
-		return context.get(null) == a.getApplicationContext();
+	/** ACRAApplication.initAnalytics ran in this app: the crash reporter holds its context. */
+	private static boolean analyticsStartedIn(UserAgreementActivity a) {
+		return CrashReport.getContext() == a.getApplicationContext();
 	}
 
 	private static String listen(AppHarness app) {
