@@ -1434,20 +1434,20 @@ public abstract class ADPluginBase extends CordovaPlugin {
             // cooldown the request is dropped. bannerType 1 uses the show path, 2 the native view
             // path, and other values do nothing.
             case "showBanner":{
-                JSONObject args0=args.getJSONObject(0);
-                String placementID0=args0.getString("adUnitId");
-                final int cacheTTL=args0.optInt("cacheTTL", BANNER_AD_DEFAULT_EXPIRE_TIME);
-                final int bannerType=args0.optInt("bannerType", BANNER_AD_TYPE_SHOW);
-                final String uiName = args0.optString("uiName", null);
+                JSONObject bannerOptions=args.getJSONObject(0);
+                String bannerPlacementID=bannerOptions.getString("adUnitId");
+                final int cacheTTL=bannerOptions.optInt("cacheTTL", BANNER_AD_DEFAULT_EXPIRE_TIME);
+                final int bannerType=bannerOptions.optInt("bannerType", BANNER_AD_TYPE_SHOW);
+                final String uiName = bannerOptions.optString("uiName", null);
                 this.cordova().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if((0 == getBannerCooldown(ADPluginBase.this))
                                 || (System.currentTimeMillis() > getNextBannerCooldownTime(ADPluginBase.this))){
                             if (BANNER_AD_TYPE_SHOW==bannerType){
-                                ShowBanner(placementID0,cacheTTL, uiName);
+                                ShowBanner(bannerPlacementID,cacheTTL, uiName);
                             }else if (BANNER_AD_TYPE_VIEW==bannerType){
-                                showNativeBannerOf(ADPluginBase.this, placementID0, uiName);
+                                showNativeBannerOf(ADPluginBase.this, bannerPlacementID, uiName);
                             }
                         }
                     }
@@ -1475,21 +1475,21 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
             break;
             case "preloadVideo":{
-                String placementID1=args.optString(0);
+                String videoPlacementID=args.optString(0);
                 this.cordova().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        PreloadVideo(placementID1, callbackContext, null, 0L);
+                        PreloadVideo(videoPlacementID, callbackContext, null, 0L);
                     }
                 });
             }
             break;
             case "loadNativeAD":{
-                String placementID2=args.getString(0);
+                String nativePlacementID=args.getString(0);
                 this.cordova().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loadNativeADOf(ADPluginBase.this, placementID2, callbackContext);
+                        loadNativeADOf(ADPluginBase.this, nativePlacementID, callbackContext);
                     }
                 });
             }
@@ -1544,11 +1544,11 @@ public abstract class ADPluginBase extends CordovaPlugin {
         if(mSDKInitialized==false){
             return;
         }
-        int T=0;
+        int pausedSeconds=0;
         if(mPauseTime!=null){
             Date now=new Date();
             long deltaMS=now.getTime()-mPauseTime.getTime();
-            T=(int)(deltaMS/1000);
+            pausedSeconds=(int)(deltaMS/1000);
             // mPopADCloseTime starts at 0, so before any splash has closed this delta is large and
             // never skips.
             long nLastADCloseDeltaTime=(now.getTime()- mPopADCloseTime)/1000;
@@ -1557,7 +1557,7 @@ public abstract class ADPluginBase extends CordovaPlugin {
             }
         }
         int showInterval=PreferenceManager.getDefaultSharedPreferences(this.cordova.getContext()).getInt("ads_splash_bg_interval_"+getPluginName(), ADS_SPLASH_BG_SHOW_SPLASH_INTERVAL);
-        if(this.mRestarted==false && T<=showInterval){
+        if(this.mRestarted==false && pausedSeconds<=showInterval){
             return;
         }
         this.mRestarted=false;
@@ -2052,19 +2052,19 @@ public abstract class ADPluginBase extends CordovaPlugin {
             return;
         CallbackContext callbackContext= this.mADEventsListener;
         List<PluginResult> resultMessages=new ArrayList<>();
-        PluginResult result1=new PluginResult(PluginResult.Status.OK, event);
-        resultMessages.add(result1);
+        PluginResult eventResult=new PluginResult(PluginResult.Status.OK, event);
+        resultMessages.add(eventResult);
         if(data!=null){
-            PluginResult result2=null;
+            PluginResult dataResult=null;
             Class<?> objectCls=data.getClass();
             if(objectCls.equals(String.class))
-                result2=new PluginResult(PluginResult.Status.OK, (String)data);
+                dataResult=new PluginResult(PluginResult.Status.OK, (String)data);
             else if(objectCls.equals(JSONObject.class))
-                result2=new PluginResult(PluginResult.Status.OK, (JSONObject)data);
+                dataResult=new PluginResult(PluginResult.Status.OK, (JSONObject)data);
             else if(objectCls.equals(JSONArray.class))
-                result2=new PluginResult(PluginResult.Status.OK, (JSONArray)data);
-            if(result2!=null)
-                resultMessages.add(result2);
+                dataResult=new PluginResult(PluginResult.Status.OK, (JSONArray)data);
+            if(dataResult!=null)
+                resultMessages.add(dataResult);
         }
 
         PluginResult result=new PluginResult(PluginResult.Status.OK, resultMessages);
