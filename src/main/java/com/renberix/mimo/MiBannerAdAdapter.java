@@ -85,8 +85,7 @@ public class MiBannerAdAdapter extends TBVivaCustomBannerAdapter {
                     @Override
                     public void onBannerAdLoadError(MMAdError error) {
                         SGVivaLog.i(MiBannerAdAdapter.this.getClass().getSimpleName() + " onBannerAdLoadError:" + error.toString());
-                        TBVivaAdapterError adapterError = new TBVivaAdapterError(error.errorCode, error.externalErrorCode, error.errorMessage);
-                        callLoadFail(adapterError);
+                        callLoadFail(new TBVivaAdapterError(error.errorCode, error.externalErrorCode, error.errorMessage));
                     }
 
                     @Override
@@ -98,16 +97,14 @@ public class MiBannerAdAdapter extends TBVivaCustomBannerAdapter {
                             bannerAd = list.get(0);
                             callLoadSuccess();
                         } else {
-                            TBVivaAdapterError adapterError = new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "list is null");
-                            callLoadFail(adapterError);
+                            callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "list is null"));
                         }
                     }
 
                 });
 
             } else {
-                TBVivaAdapterError adError = new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "loadAd with  adSize is error");
-                callLoadFail(adError);
+                callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "loadAd with  adSize is error"));
             }
 
 

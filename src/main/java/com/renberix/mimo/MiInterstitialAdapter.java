@@ -32,15 +32,13 @@ public class MiInterstitialAdapter extends TBVivaCustomInterstitialAdapter {
             // ad until a new one arrives, which releases it.
             adLoaded = false;
             if (context == null) {
-                TBVivaAdapterError adError = new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(),
-                        "context is null ");
-                callLoadFail(adError);
+                callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(),
+                        "context is null "));
 
             } else {
                 if (!(context instanceof Activity)) {
-                    TBVivaAdapterError adError = new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(),
-                            "context is not activity ");
-                    callLoadFail(adError);
+                    callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(),
+                            "context is not activity "));
                 } else {
 
                     String placementId = (String) localExtra.get("placementId");
@@ -67,8 +65,7 @@ public class MiInterstitialAdapter extends TBVivaCustomInterstitialAdapter {
                         @Override
                         public void onFullScreenInterstitialAdLoadError(MMAdError error) {
                             SGVivaLog.i(MiInterstitialAdapter.this.getClass().getSimpleName() + " onFullScreenInterstitialAdLoadError:" + error.toString());
-                            TBVivaAdapterError adapterError = new TBVivaAdapterError(error.errorCode, error.externalErrorCode, error.errorMessage);
-                            callLoadFail(adapterError);
+                            callLoadFail(new TBVivaAdapterError(error.errorCode, error.externalErrorCode, error.errorMessage));
                         }
 
                         @Override
@@ -88,8 +85,7 @@ public class MiInterstitialAdapter extends TBVivaCustomInterstitialAdapter {
                                 // A null ad is reported as a failure. The code -100 and the
                                 // message come from the SDK's own error type.
                                 MMAdError errorCode = new MMAdError(-100);
-                                TBVivaAdapterError adapterError = new TBVivaAdapterError(errorCode.errorCode, errorCode.errorMessage);
-                                callLoadFail(adapterError);
+                                callLoadFail(new TBVivaAdapterError(errorCode.errorCode, errorCode.errorMessage));
                             }
 
                         }
@@ -149,8 +145,7 @@ public class MiInterstitialAdapter extends TBVivaCustomInterstitialAdapter {
                 interstitialAd.showAd(activity);
             } else {
                 // A show without a loaded ad is reported as a play error rather than thrown.
-                TBVivaAdapterError adapterError = new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), "成功加载广告后再进行广告展示!");
-                callVideoAdPlayError(adapterError);
+                callVideoAdPlayError(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), "成功加载广告后再进行广告展示!"));
             }
             // This runs after either branch. Each loaded ad gets one show attempt, and isReady
             // stays false until the next successful load.

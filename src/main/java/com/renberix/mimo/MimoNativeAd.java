@@ -234,8 +234,6 @@ public final class MimoNativeAd extends TBVivaNativeData {
                 }
                 if (downloadButton != null) {
                     final View finalDownloadButton = downloadButton;
-                    final NativeAdView finalAdView = adView;
-                    final FrameLayout finalDirectDownloadContainer = directDownloadContainer;
                     // The listener stays on the button, so every layout pass of the button
                     // re-aligns the download area.
                     downloadButton.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -249,20 +247,20 @@ public final class MimoNativeAd extends TBVivaNativeData {
                             int[] buttonLoc = new int[2];
                             int[] adViewLoc = new int[2];
                             finalDownloadButton.getLocationOnScreen(buttonLoc);
-                            finalAdView.getLocationOnScreen(adViewLoc);
+                            adView.getLocationOnScreen(adViewLoc);
                             int relX = buttonLoc[0] - adViewLoc[0];
                             int relY = buttonLoc[1] - adViewLoc[1];
                             int btnW = finalDownloadButton.getWidth();
                             int btnH = finalDownloadButton.getHeight();
                             FrameLayout.LayoutParams lp =
-                                    (FrameLayout.LayoutParams) finalDirectDownloadContainer.getLayoutParams();
+                                    (FrameLayout.LayoutParams) directDownloadContainer.getLayoutParams();
                             lp.width = btnW;
                             lp.height = btnH;
                             lp.leftMargin = relX;
                             lp.topMargin = relY;
                             // Gravity pins the margins to adView's top-left corner.
                             lp.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
-                            finalDirectDownloadContainer.setLayoutParams(lp);
+                            directDownloadContainer.setLayoutParams(lp);
 
                         }
                     });
