@@ -1199,7 +1199,6 @@ public abstract class ADPluginBase extends CordovaPlugin {
             Iterator<String> iterator=config.keys();
             while(iterator.hasNext()){
                 String key=iterator.next();
-                Object value=config.get(key);
                 boolean bValid=config.optBoolean(key, true);
                 if(!bValid){
                     mCurrentPlacementIDsMap.remove(key);

@@ -609,8 +609,7 @@ public class TBMiCordova extends ADPluginBase {
             adView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            ToBidRenderer renderer1 = new ToBidRenderer(renderer);
-            adData.connectAdToView(cordova.getActivity(), adView, renderer1);
+            adData.connectAdToView(cordova.getActivity(), adView, new ToBidRenderer(renderer));
             GetNativeViewContainer().addView(adView);
         }
 
