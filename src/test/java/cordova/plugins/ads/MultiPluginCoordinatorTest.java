@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiPluginCoordinatorTest {
-    private static final String S = "MultiPluginCoordinator";
+    private static final String SERVICE = "MultiPluginCoordinator";
 
     @Before
     public void freshProcess() throws Exception {
@@ -32,10 +32,10 @@ public class MultiPluginCoordinatorTest {
     @Test
     public void storageMergesValuesAndStateNamesTheAdPluginThatClaimedInit() throws Exception {
         AppHarness app = AppHarness.start();
-        app.exec(S, "setCurrentMultiPluginStorage",
+        app.exec(SERVICE, "setCurrentMultiPluginStorage",
                 "[{\"sessionStorage\":{\"a\":\"1\",\"b\":2},\"localStorage\":{\"l\":\"x\",\"m\":true}}]");
-        app.exec(S, "setCurrentMultiPluginStorage", "[{\"sessionStorage\":{\"a\":null,\"c\":\"3\"},\"localStorage\":{\"l\":null}}]");
-        JSONObject state = app.await(app.exec(S, "getCurrentMultiPluginState", "[]")).json();
+        app.exec(SERVICE, "setCurrentMultiPluginStorage", "[{\"sessionStorage\":{\"a\":null,\"c\":\"3\"},\"localStorage\":{\"l\":null}}]");
+        JSONObject state = app.await(app.exec(SERVICE, "getCurrentMultiPluginState", "[]")).json();
         JSONObject session = state.getJSONObject("sessionStorage");
         assertEquals(2, session.length());
         assertEquals("2", session.getString("b"));
@@ -45,7 +45,7 @@ public class MultiPluginCoordinatorTest {
         assertEquals("true", local.getString("m"));
 
         app.exec("TBMiCordova", "adsPluginInit", "[{}]");
-        state = app.await(app.exec(S, "getCurrentMultiPluginState", "[]")).json();
+        state = app.await(app.exec(SERVICE, "getCurrentMultiPluginState", "[]")).json();
         assertEquals("tobid", state.getJSONObject("sessionStorage").getString("RunningPluginName"));
         assertEquals(3, state.getJSONObject("sessionStorage").length());
     }
@@ -64,16 +64,16 @@ public class MultiPluginCoordinatorTest {
         String base = "[\"http://127.0.0.1:" + server.getAddress().getPort();
         AppHarness app = AppHarness.start();
         try {
-            assertEquals("GET null", app.await(app.exec(S, "httpFetch", base + "/save.json\"]")).value);
-            assertEquals("POST zen", app.await(app.exec(S, "httpFetch",
+            assertEquals("GET null", app.await(app.exec(SERVICE, "httpFetch", base + "/save.json\"]")).value);
+            assertEquals("POST zen", app.await(app.exec(SERVICE, "httpFetch",
                     base + "/save.json\", {\"method\":\"POST\",\"headers\":{\"X-Game\":\"zen\"}}]")).value);
-            AppHarness.Answer missing = app.await(app.exec(S, "httpFetch", base + "/lost.json\"]"));
+            AppHarness.Answer missing = app.await(app.exec(SERVICE, "httpFetch", base + "/lost.json\"]"));
             assertFalse(missing.ok);
             assertEquals(404.0, missing.value);
         } finally {
             server.stop(0);
         }
-        AppHarness.Answer dead = app.await(app.exec(S, "httpFetch", base + "/save.json\"]"));
+        AppHarness.Answer dead = app.await(app.exec(SERVICE, "httpFetch", base + "/save.json\"]"));
         assertFalse(dead.ok);
         assertEquals(504.0, dead.value);
     }

@@ -46,23 +46,23 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TBMiCordovaTest {
-	static final String S = "TBMiCordova";
+	static final String SERVICE = "TBMiCordova";
 	AppHarness app;
 	String events;
 
 	/** Starts the app and inits the plugin; returns the init call's callback id. */
 	String init(String units) throws Exception {
 		app = AppHarness.start();
-		events = app.exec(S, "setADEventsListener", "[]");
-		return app.exec(S, "adsPluginInit", "[{\"Init\":{\"tobid_app_id\":\"app1\"},\"Units\":" + units + "}]");
+		events = app.exec(SERVICE, "setADEventsListener", "[]");
+		return app.exec(SERVICE, "adsPluginInit", "[{\"Init\":{\"tobid_app_id\":\"app1\"},\"Units\":" + units + "}]");
 	}
 
 	/** The readystatechange events so far, as "unitId=isReady". */
 	List<String> ready() {
 		List<String> list = new ArrayList<>();
-		for (AppHarness.Answer a : app.answersOf(events)) {
-			JSONObject o = a.array().optJSONObject(1);
-			if (a.array().optString(0).equals("readystatechange")) list.add(o.optString("adUnitId") + "=" + o.optBoolean("isReady"));
+		for (AppHarness.Answer answer : app.answersOf(events)) {
+			JSONObject data = answer.array().optJSONObject(1);
+			if (answer.array().optString(0).equals("readystatechange")) list.add(data.optString("adUnitId") + "=" + data.optBoolean("isReady"));
 		}
 		return list;
 	}
@@ -79,7 +79,7 @@ public class TBMiCordovaTest {
 
 	String last(String unit) {
 		String last = null;
-		for (String s : ready()) if (s.startsWith(unit)) last = s;
+		for (String state : ready()) if (state.startsWith(unit)) last = state;
 		return last;
 	}
 
@@ -128,24 +128,24 @@ public class TBMiCordovaTest {
 	@Test
 	public void delayedInitRunsAtTheNextActionThenPreloadsAndReplays() throws Exception {
 		app = AppHarness.start();
-		String init = app.exec(S, "adsPluginInit", "[{\"DelayInit\":true,\"Init\":{\"tobid_app_id\":\"app1\"},\"Units\":{\"RewardedVideo\":\"rv1\",\"Interstitial\":\"it1\"}}]");
-		events = app.exec(S, "setADEventsListener", "[]");
+		String init = app.exec(SERVICE, "adsPluginInit", "[{\"DelayInit\":true,\"Init\":{\"tobid_app_id\":\"app1\"},\"Units\":{\"RewardedVideo\":\"rv1\",\"Interstitial\":\"it1\"}}]");
+		events = app.exec(SERVICE, "setADEventsListener", "[]");
 		app.idle(2000);
 		assertTrue(app.answers.isEmpty());
 		assertTrue(ShadowLog.getLogsForTag(MimoAdService.TAG).isEmpty());
 
-		String load = app.exec(S, "preloadVideo", "[\"rv1\"]");
+		String load = app.exec(SERVICE, "preloadVideo", "[\"rv1\"]");
 		assertTrue(app.await(load).ok);
 		// the deferred init call is answered once it has run
 		assertTrue(app.await(init).ok);
 		assertTrue(ShadowLog.getLogsForTag(MimoAdService.TAG).get(0).msg.startsWith("init app1 "));
 		awaitReady("rv1=true");
 		awaitReady("it1=true");
-		String again = app.exec(S, "adsPluginInit", "[{}]");
+		String again = app.exec(SERVICE, "adsPluginInit", "[{}]");
 		assertTrue(app.await(again).ok);
 
 		// a false value removes the unit rather than naming one
-		String set = app.exec(S, "adsSetUnitIDs", "[{\"Interstitial\":false,\"RewardedVideo\":\"rv2\"}]");
+		String set = app.exec(SERVICE, "adsSetUnitIDs", "[{\"Interstitial\":false,\"RewardedVideo\":\"rv2\"}]");
 		assertTrue(app.await(set).ok);
 		awaitReady("rv2=true");
 		assertFalse(ready().toString().contains("false="));
@@ -169,10 +169,10 @@ public class TBMiCordovaTest {
 		init("{\"RewardedVideo\":\"rv1\"}");
 		awaitReady("rv1=true");
 
-		String play = app.exec(S, "playAD", "[\"rv1\"]");
+		String play = app.exec(SERVICE, "playAD", "[\"rv1\"]");
 		ActivityController<RewardVideoAdActivityNewPE> player = playerScreen();
 		// one play at a time
-		String second = app.exec(S, "playAD", "[\"rv1\"]");
+		String second = app.exec(SERVICE, "playAD", "[\"rv1\"]");
 		assertEquals(-3, ((Number) app.await(second).value).intValue());
 		assertEquals("[rv1=false, rv1=true, rv1=false]", ready().toString());
 		MimoAdService.nextNoReward = true;
@@ -184,7 +184,7 @@ public class TBMiCordovaTest {
 
 		// the same ad object loads the next video: closed without the reward, the play is cancelled
 		awaitReady("rv1=true");
-		play = app.exec(S, "playAD", "[\"rv1\"]");
+		play = app.exec(SERVICE, "playAD", "[\"rv1\"]");
 		player = playerScreen();
 		MimoAdService.nextPlayErrorCode = 700680;
 		closePlayer(player);
@@ -192,12 +192,12 @@ public class TBMiCordovaTest {
 
 		// the next video fails to play: the play answers the translated code
 		awaitReady("rv1=true");
-		play = app.exec(S, "playAD", "[\"rv1\"]");
+		play = app.exec(SERVICE, "playAD", "[\"rv1\"]");
 		assertEquals(-2, ((Number) app.await(play).value).intValue());
 
 		// the new ad object loads nothing: the play waits for its timeout
 		MimoAdService.nextErrorCode = 700650;
-		play = app.exec(S, "playAD", "[\"rv1\",{\"timeout\":1}]");
+		play = app.exec(SERVICE, "playAD", "[\"rv1\",{\"timeout\":1}]");
 		assertEquals(-1, ((Number) app.await(play).value).intValue());
 
 		List<JSONObject> cache = records("ADCacheEfficiency");
@@ -216,11 +216,11 @@ public class TBMiCordovaTest {
 	public void interstitialShowsAndAnswersOnClose() throws Exception {
 		String call = init("{}");
 		assertTrue(app.await(call).ok);
-		String load = app.exec(S, "preloadInterstitialAd", "[{\"adUnitId\":\"it1\"}]");
+		String load = app.exec(SERVICE, "preloadInterstitialAd", "[{\"adUnitId\":\"it1\"}]");
 		assertTrue(app.await(load).ok);
 		assertEquals("it1=true", last("it1="));
 
-		String play = app.exec(S, "interstitialAd", "[{\"adUnitId\":\"it1\"}]");
+		String play = app.exec(SERVICE, "interstitialAd", "[{\"adUnitId\":\"it1\"}]");
 		app.idle(100);
 		assertEquals("it1=false", last("it1="));
 		View content = app.activity.findViewById(android.R.id.content);
@@ -251,7 +251,7 @@ public class TBMiCordovaTest {
 		};
 		ADPluginBase.RegisterADAnalyticsListener(listener);
 		init("{}");
-		String play = app.exec(S, "interstitialAd",
+		String play = app.exec(SERVICE, "interstitialAd",
 				"[{\"nativeAdUnitId\":\"n1\",\"buttons\":[{\"text\":\"领取奖励\",\"data\":{\"go\":1},\"close\":true},{\"text\":\"更多游戏\",\"data\":\"more\"}]}]");
 		app.idle(500);
 		View root = app.activity.findViewById(android.R.id.content);
@@ -287,7 +287,7 @@ public class TBMiCordovaTest {
 
 		// a template ad is shown as the express view; the close button closes it
 		TBVivaAd.sharedAds().nativeAdTypes.put("n2", 1);
-		play = app.exec(S, "interstitialAd", "[{\"nativeAdUnitId\":\"n2\"}]");
+		play = app.exec(SERVICE, "interstitialAd", "[{\"nativeAdUnitId\":\"n2\"}]");
 		app.idle(500);
 		ViewGroup content = (ViewGroup) byTag(root, "NativeADContentContainer");
 		assertEquals(1, content.getChildCount());
@@ -303,23 +303,23 @@ public class TBMiCordovaTest {
 	public void nativeLoadErrorsAreTranslated() throws Exception {
 		init("{}");
 		int[][] codes = {{700000, -1}, {700680, -2}, {5, -3}};
-		for (int[] c : codes) {
-			MimoAdService.nextErrorCode = c[0];
-			String load = app.exec(S, "preloadInterstitialAd", "[{\"nativeAdUnitId\":\"e" + c[0] + "\"}]");
-			assertEquals(c[1], ((Number) app.await(load).value).intValue());
+		for (int[] code : codes) {
+			MimoAdService.nextErrorCode = code[0];
+			String load = app.exec(SERVICE, "preloadInterstitialAd", "[{\"nativeAdUnitId\":\"e" + code[0] + "\"}]");
+			assertEquals(code[1], ((Number) app.await(load).value).intValue());
 		}
 		// a play asked before its load fails gets the load's error
 		MimoAdService.nextErrorCode = 700000;
-		String play = app.exec(S, "interstitialAd", "[{\"nativeAdUnitId\":\"p1\"}]");
+		String play = app.exec(SERVICE, "interstitialAd", "[{\"nativeAdUnitId\":\"p1\"}]");
 		assertEquals(-1, ((Number) app.await(play).value).intValue());
 	}
 
 	@Test
 	public void bannerShowsAtTheBottomHidesAndWaitsOutItsCooldown() throws Exception {
 		init("{}");
-		ADPluginBase plugin = (ADPluginBase) app.plugins.getPlugin(S);
+		ADPluginBase plugin = (ADPluginBase) app.plugins.getPlugin(SERVICE);
 		plugin.setBannerCooldown(1);
-		app.exec(S, "showBanner", "[{\"adUnitId\":\"b1\"}]");
+		app.exec(SERVICE, "showBanner", "[{\"adUnitId\":\"b1\"}]");
 		app.idle(500);
 		View content = app.activity.findViewById(android.R.id.content);
 		TBVivaBannerView banner = (TBVivaBannerView) byClass(content, TBVivaBannerView.class);
@@ -331,21 +331,21 @@ public class TBMiCordovaTest {
 		assertEquals(contentAt[1] + content.getHeight(), at[1] + banner.getHeight(), content.getHeight() / 20);
 		savePng(app.activity, "banner");
 
-		app.exec(S, "hideBanner", "[]");
+		app.exec(SERVICE, "hideBanner", "[]");
 		app.idle(100);
 		assertNull(banner.getParent());
-		app.exec(S, "showBanner", "[{\"adUnitId\":\"b1\"}]");
+		app.exec(SERVICE, "showBanner", "[{\"adUnitId\":\"b1\"}]");
 		app.idle(100);
 		assertNotNull(banner.getParent());
 
 		// dismissed by the user: shows are dropped until the cooldown ends
 		byText(banner, "close").performClick();
-		app.exec(S, "hideBanner", "[]");
-		app.exec(S, "showBanner", "[{\"adUnitId\":\"b1\"}]");
+		app.exec(SERVICE, "hideBanner", "[]");
+		app.exec(SERVICE, "showBanner", "[{\"adUnitId\":\"b1\"}]");
 		app.idle(100);
 		assertNull(banner.getParent());
 		Thread.sleep(1100);
-		app.exec(S, "showBanner", "[{\"adUnitId\":\"b1\"}]");
+		app.exec(SERVICE, "showBanner", "[{\"adUnitId\":\"b1\"}]");
 		app.idle(100);
 		assertSame(banner, byClass(content, TBVivaBannerView.class));
 	}
@@ -364,7 +364,7 @@ public class TBMiCordovaTest {
 	@Test
 	public void splashShowsOnResumeAndAtInitBeforeQueuedActions() throws Exception {
 		init("{}");
-		app.exec(S, "updateSplashUnitID", "[\"s1\",1]");
+		app.exec(SERVICE, "updateSplashUnitID", "[\"s1\",1]");
 		app.controller.pause();
 		Thread.sleep(2100);
 		app.controller.resume();
@@ -375,8 +375,8 @@ public class TBMiCordovaTest {
 
 		// the next start shows it before the actions sent before init run
 		app = AppHarness.start();
-		String load = app.exec(S, "preloadVideo", "[\"rv1\"]");
-		app.exec(S, "adsPluginInit", "[{}]");
+		String load = app.exec(SERVICE, "preloadVideo", "[\"rv1\"]");
+		app.exec(SERVICE, "adsPluginInit", "[{}]");
 		app.idle(2000);
 		content = app.activity.findViewById(android.R.id.content);
 		assertTrue(app.answersOf(load).isEmpty());
@@ -387,10 +387,10 @@ public class TBMiCordovaTest {
 	@Test
 	public void chapterIsKeptUnderItsKey() throws Exception {
 		app = AppHarness.start();
-		app.exec(S, "setChapter", "[7,\"lobby\"]");
+		app.exec(SERVICE, "setChapter", "[7,\"lobby\"]");
 		assertEquals(7, ADPluginBase.chapter);
 		ADPluginBase.chapter = 0;
-		app.exec(S, "setChapter", "[0,\"lobby\"]");
+		app.exec(SERVICE, "setChapter", "[0,\"lobby\"]");
 		assertEquals(7, ADPluginBase.chapter);
 		assertEquals("{\"chapter\":7}", app.activity.getSharedPreferences("ads_conditional_data", Context.MODE_PRIVATE).getString("lobby", null));
 	}
@@ -398,7 +398,7 @@ public class TBMiCordovaTest {
 	@Test
 	public void loadNativeADAnswersNotSupported() throws Exception {
 		init("{}");
-		String load = app.exec(S, "loadNativeAD", "[\"x\"]");
+		String load = app.exec(SERVICE, "loadNativeAD", "[\"x\"]");
 		assertEquals("native ad not supported", app.await(load).value);
 	}
 }
