@@ -136,7 +136,7 @@ public final class MiTemplateNativeAd extends TBVivaNativeData {
     }
 
     @Override
-    public void bindImageViews(Context context, List<ImageView> imageViews, int logoLayoutId) {
+    public void bindImageViews(Context context, List<ImageView> imageViews, int placeholder) {
 
     }
 
@@ -151,7 +151,7 @@ public final class MiTemplateNativeAd extends TBVivaNativeData {
     }
 
     @Override
-    public void bindViewForInteraction(Context context, View rootChildContainer, List<View> clickViewList, List<View> creativeViewList, View downloadButton) {
+    public void bindViewForInteraction(Context context, View rootChildContainer, List<View> clickViewList, List<View> creativeViewList, View dislikeView) {
 
     }
 

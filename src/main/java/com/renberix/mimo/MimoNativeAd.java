@@ -372,7 +372,7 @@ public final class MimoNativeAd extends TBVivaNativeData {
             feedAd.registerView(context, container, interactView, clickViewList, null, clickParams,
                     new MMFeedAd.FeedAdInteractionListener() {
                         @Override
-                        public void onAdShown(MMFeedAd MMFeedAd) {
+                        public void onAdShown(MMFeedAd ad) {
                             if (interactionListener != null && adapter != null) {
                                 interactionListener.onADExposed(adapter.getAdInFo(MimoNativeAd.this));
                             }
@@ -382,7 +382,7 @@ public final class MimoNativeAd extends TBVivaNativeData {
                         }
 
                         @Override
-                        public void onAdClicked(MMFeedAd MMFeedAd) {
+                        public void onAdClicked(MMFeedAd ad) {
                             if (interactionListener != null && adapter != null) {
                                 interactionListener.onADClicked(adapter.getAdInFo(MimoNativeAd.this));
                             }
@@ -392,18 +392,18 @@ public final class MimoNativeAd extends TBVivaNativeData {
                         }
 
                         @Override
-                        public void onAdError(MMFeedAd MMFeedAd, MMAdError mMAdError) {
+                        public void onAdError(MMFeedAd ad, MMAdError adError) {
                             if (interactionListener != null && adapter != null) {
                                 TBVivaError error = new TBVivaError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), TBVivaError.ERROR_AD_ADAPTER_PLAY.getMessage());
-                                // Reads mMAdError's fields directly, so the error object must not
+                                // Reads adError's fields directly, so the error object must not
                                 // be null.
-                                error.setMessage("code : " + mMAdError.errorCode + " msg : " + mMAdError.errorMessage);
+                                error.setMessage("code : " + adError.errorCode + " msg : " + adError.errorMessage);
                                 interactionListener.onADError(adapter.getAdInFo(MimoNativeAd.this), error);
                             }
                         }
 
                         @Override
-                        public void onAdClosed(MMFeedAd MMFeedAd) {
+                        public void onAdClosed(MMFeedAd ad) {
                         }
                     }, null);
 
@@ -575,9 +575,9 @@ public final class MimoNativeAd extends TBVivaNativeData {
             if (list != null && list.size() > 0) {
                 List<String> urlList = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    MMAdImage mmad = list.get(i);
-                    if (!TextUtils.isEmpty(mmad.getUrl())) {
-                        urlList.add(mmad.getUrl());
+                    MMAdImage image = list.get(i);
+                    if (!TextUtils.isEmpty(image.getUrl())) {
+                        urlList.add(image.getUrl());
                     }
                 }
                 return urlList;
@@ -774,9 +774,9 @@ public final class MimoNativeAd extends TBVivaNativeData {
             // A listener is registered only for interaction type 1. For any other type the call
             // does nothing.
             if (feedAd.getInteractionType() == 1) {
-                MMFeedAd.FeedAdAppDownLoadListener l = new MMFeedAd.FeedAdAppDownLoadListener() {
+                MMFeedAd.FeedAdAppDownLoadListener downloadListener = new MMFeedAd.FeedAdAppDownLoadListener() {
                     @Override
-                    public void onDownLoadProgress(MMFeedAd mimoNativeAd, int progress) {
+                    public void onDownLoadProgress(MMFeedAd ad, int progress) {
                         // Progress is reported against a fixed total of 100. The other fields of
                         // each event are 0 or empty strings.
                         if (isCurrentListener() && listener != null) {
@@ -785,35 +785,35 @@ public final class MimoNativeAd extends TBVivaNativeData {
                     }
 
                     @Override
-                    public void onIdle(MMFeedAd mimoNativeAd) {
+                    public void onIdle(MMFeedAd ad) {
                         if (isCurrentListener() && listener != null) {
                             listener.onIdle();
                         }
                     }
 
                     @Override
-                    public void onDownLoadFinished(MMFeedAd mimoNativeAd) {
+                    public void onDownLoadFinished(MMFeedAd ad) {
                         if (isCurrentListener() && listener != null) {
                             listener.onDownloadFinished(0, "", "");
                         }
                     }
 
                     @Override
-                    public void onDownloadPause(MMFeedAd mimoNativeAd) {
+                    public void onDownloadPause(MMFeedAd ad) {
                         if (isCurrentListener() && listener != null) {
                             listener.onDownloadPaused(0, 0, "", "");
                         }
                     }
 
                     @Override
-                    public void onDownloadFailed(MMFeedAd mimoNativeAd) {
+                    public void onDownloadFailed(MMFeedAd ad) {
                         if (isCurrentListener() && listener != null) {
                             listener.onDownloadFailed(0, 0, "", "");
                         }
                     }
 
                     @Override
-                    public void onInstalled(MMFeedAd mimoNativeAd) {
+                    public void onInstalled(MMFeedAd ad) {
                         if (isCurrentListener() && listener != null) {
                             listener.onInstalled("", "");
                         }
@@ -824,11 +824,11 @@ public final class MimoNativeAd extends TBVivaNativeData {
                         return downloadListeners.get(feedAd) == this;
                     }
                 };
-                feedAd.setDownLoadListener(l);
+                feedAd.setDownLoadListener(downloadListener);
                 // A replaced listener may still get events from feedAd. Recording the newest one
                 // here makes the older ones drop them through isCurrentListener. The WeakHashMap
                 // key does not keep feedAd alive.
-                downloadListeners.put(feedAd, l);
+                downloadListeners.put(feedAd, downloadListener);
             }
         }
     }
