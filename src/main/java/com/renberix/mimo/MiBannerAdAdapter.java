@@ -108,10 +108,10 @@ public class MiBannerAdAdapter extends TBVivaCustomBannerAdapter {
             }
 
 
-        } catch (Throwable ee) {
+        } catch (Throwable e) {
             // This also covers a null localExtra and any failure thrown by the SDK while setting
             // up the load.
-            callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), ee.getMessage()));
+            callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), e.getMessage()));
         }
     }
 

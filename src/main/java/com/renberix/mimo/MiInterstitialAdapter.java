@@ -84,16 +84,16 @@ public class MiInterstitialAdapter extends TBVivaCustomInterstitialAdapter {
                             } else {
                                 // A null ad is reported as a failure. The code -100 and the
                                 // message come from the SDK's own error type.
-                                MMAdError errorCode = new MMAdError(-100);
-                                callLoadFail(new TBVivaAdapterError(errorCode.errorCode, errorCode.errorMessage));
+                                MMAdError error = new MMAdError(-100);
+                                callLoadFail(new TBVivaAdapterError(error.errorCode, error.errorMessage));
                             }
 
                         }
                     });
                 }
             }
-        } catch (Throwable ee) {
-            callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "catch mimo loadAd error " + ee.getMessage()));
+        } catch (Throwable e) {
+            callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "catch mimo loadAd error " + e.getMessage()));
         }
     }
 
@@ -152,9 +152,9 @@ public class MiInterstitialAdapter extends TBVivaCustomInterstitialAdapter {
             adLoaded = false;
 
 
-        } catch (Throwable ee) {
+        } catch (Throwable e) {
             // Exceptions from the SDK during show are reported with the same play error code.
-            callVideoAdPlayError(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), "catch mimo presentVideoAd error " + ee.getMessage()));
+            callVideoAdPlayError(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_PLAY.getErrorCode(), "catch mimo presentVideoAd error " + e.getMessage()));
         }
 
 

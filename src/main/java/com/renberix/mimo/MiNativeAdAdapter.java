@@ -36,9 +36,9 @@ public class MiNativeAdAdapter extends TBVivaCustomNativeAdapter implements Nati
             }
             // The outcome arrives later through onNativeAdLoadSuccess or onNativeAdFailToLoad.
             nativeAdLoader.load(context, placementId, serverExtra);
-        } catch (Throwable ee) {
-            SGVivaLog.e("mimo load ", ee);
-            callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), ee.getMessage()));
+        } catch (Throwable e) {
+            SGVivaLog.e("mimo load ", e);
+            callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), e.getMessage()));
         }
     }
 

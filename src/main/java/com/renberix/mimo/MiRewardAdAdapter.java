@@ -28,7 +28,7 @@ public class MiRewardAdAdapter extends TBVivaCustomRewardAdapter {
     private boolean adShown = false;
 
     @Override
-    public void loadAd(final Context context, Map<String, Object> local, Map<String, Object> extra) {
+    public void loadAd(final Context context, Map<String, Object> serverExtra, Map<String, Object> localExtra) {
         try {
             // Both flags are reset on every load, so isReady stays false until the new ad arrives
             // and onDestroy cannot report a close left over from an earlier show.
@@ -44,9 +44,9 @@ public class MiRewardAdAdapter extends TBVivaCustomRewardAdapter {
                 callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "context is not activity "));
                 return;
             }
-            // A missing "placementId" gives null, which is passed on unchanged. A null extra map
-            // throws, and the catch below turns that into a load failure.
-            String placementId = (String) extra.get("placementId");
+            // A missing "placementId" gives null, which is passed on unchanged. A null localExtra
+            // map throws, and the catch below turns that into a load failure.
+            String placementId = (String) localExtra.get("placementId");
             SGVivaLog.i(getClass().getSimpleName() + " loadAd:" + placementId);
             final MMAdRewardVideo mmAdRewardVideo = new MMAdRewardVideo(context, placementId);
             /**
@@ -67,7 +67,7 @@ public class MiRewardAdAdapter extends TBVivaCustomRewardAdapter {
             mediaAdConfig.setRewardVideoActivity((Activity) context);
             //广告请求回调
 
-            MMAdRewardVideo.RewardVideoAdListener mRewardVideoAdListener = new MMAdRewardVideo.RewardVideoAdListener() {
+            MMAdRewardVideo.RewardVideoAdListener rewardVideoAdListener = new MMAdRewardVideo.RewardVideoAdListener() {
                 @Override
                 public void onRewardVideoAdLoaded(MMRewardVideoAd ad) {
                     SGVivaLog.i(MiRewardAdAdapter.this.getClass().getSimpleName() + " onRewardVideoAdLoad()");
@@ -94,7 +94,7 @@ public class MiRewardAdAdapter extends TBVivaCustomRewardAdapter {
                 }
             };
             //异步请求回调
-            mmAdRewardVideo.load(mediaAdConfig,mRewardVideoAdListener);
+            mmAdRewardVideo.load(mediaAdConfig,rewardVideoAdListener);
         } catch (Throwable e) {
             // Throwable, not just Exception, so Errors raised by the SDK also become a load
             // failure.

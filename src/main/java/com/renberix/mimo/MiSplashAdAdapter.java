@@ -17,16 +17,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Bridges Mimo splash ads to TBViva. splashAd is the loader; cachedSplashAd is the first ad it
- * returned.
+ * Bridges Mimo splash ads to TBViva. cachedSplashAd is the first ad splashLoader returned.
  */
 public class MiSplashAdAdapter extends TBVivaCustomSplashAdapter {
-    private MMAdSplash splashAd;
+    private MMAdSplash splashLoader;
     private boolean adLoaded;
     private MMSplashAd cachedSplashAd;
 
     @Override
-    public void loadAd(Context context, ViewGroup viewGroup, Map<String, Object> local, Map<String, Object> extra) {
+    public void loadAd(Context context, ViewGroup viewGroup, Map<String, Object> serverExtra, Map<String, Object> localExtra) {
         try {
             // Reset first, so an ad from an earlier load cannot be shown while a new one is
             // pending.
@@ -45,13 +44,13 @@ public class MiSplashAdAdapter extends TBVivaCustomSplashAdapter {
                 callLoadFail(new TBVivaAdapterError(TBVivaError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "activity or viewGroup is null"));
                 return;
             }
-            String placementId = (String) extra.get("placementId");
+            String placementId = (String) localExtra.get("placementId");
             SGVivaLog.i(getClass().getSimpleName() + " loadAd:" + placementId);
-            splashAd = new MMAdSplash(context, placementId);
+            splashLoader = new MMAdSplash(context, placementId);
             /**
              * 需要在load之前调用
              */
-            splashAd.onCreate();
+            splashLoader.onCreate();
             MMAdConfig adConfig = new MMAdConfig();
             adConfig.supportDeeplink = true;//是否支持deeplink
             adConfig.viewWidth = MiAdapterProxy.screenWidthAsIntDips(context);
@@ -61,13 +60,13 @@ public class MiSplashAdAdapter extends TBVivaCustomSplashAdapter {
             adConfig.setSplashActivity((Activity) context);
             adConfig.setSplashContainer(viewGroup);
             //异步请求回调
-            splashAd.load(adConfig, new MMAdSplash.SplashAdLoadListener() {
+            splashLoader.load(adConfig, new MMAdSplash.SplashAdLoadListener() {
                 @Override
-                public void onSplashAdLoaded(List<MMSplashAd> imageads) {
+                public void onSplashAdLoaded(List<MMSplashAd> splashAds) {
                     // Only the first ad in the list is used. A null or empty list leaves
                     // cachedSplashAd null from the reset above, which ends as a load failure.
-                    if (imageads != null && !imageads.isEmpty()) {
-                        cachedSplashAd = imageads.get(0);//广告填充回调
+                    if (splashAds != null && !splashAds.isEmpty()) {
+                        cachedSplashAd = splashAds.get(0);//广告填充回调
                         adLoaded = true;
                     }
                     if (cachedSplashAd == null) {
@@ -136,15 +135,15 @@ public class MiSplashAdAdapter extends TBVivaCustomSplashAdapter {
     @Override
     public boolean isReady() {
         // destroyAd sets the destroyed flag, and a flagged ad is never reported as ready.
-        return adLoaded && splashAd != null && cachedSplashAd != null && !cachedSplashAd.isDestroyed();
+        return adLoaded && splashLoader != null && cachedSplashAd != null && !cachedSplashAd.isDestroyed();
     }
 
     @Override
     public void destroyAd() {
         // The loader is only dropped, with no SDK call. The cached ad is flagged destroyed rather
         // than released.
-        if (splashAd != null) {
-            splashAd = null;
+        if (splashLoader != null) {
+            splashLoader = null;
             adLoaded = false;
         }
         if (cachedSplashAd != null) {
@@ -156,6 +155,6 @@ public class MiSplashAdAdapter extends TBVivaCustomSplashAdapter {
     @Override
     public Object getChannelObject() {
         // Returns the loader, not the ad that was shown.
-        return splashAd;
+        return splashLoader;
     }
 }
