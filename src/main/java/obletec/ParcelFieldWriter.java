@@ -141,7 +141,7 @@ public abstract class ParcelFieldWriter {
             parcel.writeInt(size);
 
             for(int i = 0; i < size; ++i) {
-                Parcelable element = (Parcelable)value.get(i);
+                Parcelable element = value.get(i);
                 if (element == null) {
                     parcel.writeInt(0);
                 } else {
