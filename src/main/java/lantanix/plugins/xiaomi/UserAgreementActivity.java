@@ -71,7 +71,7 @@ public class UserAgreementActivity extends Activity {
 		if (content == null) {
 			return false;
 		} else {
-			TextView editTextAgreement = (TextView) findViewById(getResId("editTextAgreement"));
+			TextView editTextAgreement = findViewById(getResId("editTextAgreement"));
 			CharSequence sequence = Html.fromHtml(content);
 			SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
 			URLSpan[] urls = strBuilder.getSpans(0, sequence.length(), URLSpan.class);
@@ -85,7 +85,7 @@ public class UserAgreementActivity extends Activity {
 			mainLayout.setVisibility(View.VISIBLE);
 
 			mOnlineDocViewLayer = findViewById(getResId("onlineDocViewLayer"));
-			mDocumentView = (WebView) findViewById(getResId("online_doc_webview"));
+			mDocumentView = findViewById(getResId("online_doc_webview"));
 			// The WebView never navigates by itself because true is always returned. Only links on
 			// the host of the last tapped document are loaded, through loadUrl.
 			mDocumentView.setWebViewClient(new WebViewClient() {
