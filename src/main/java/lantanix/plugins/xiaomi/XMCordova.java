@@ -122,15 +122,15 @@ public class XMCordova extends CordovaPlugin {
 		}
 		// The event is sent as a multipart result of the event name followed by the params object.
 		// When no listener is registered, the event is dropped.
-		PluginResult cr = new PluginResult(PluginResult.Status.OK, event);
-		ArrayList<PluginResult> l = new ArrayList<>(2);
-		l.add(cr);
+		PluginResult result = new PluginResult(PluginResult.Status.OK, event);
+		ArrayList<PluginResult> parts = new ArrayList<>(2);
+		parts.add(result);
 		if (params != null) {
-			l.add(new PluginResult(PluginResult.Status.OK, new JSONObject(params)));
+			parts.add(new PluginResult(PluginResult.Status.OK, new JSONObject(params)));
 		}
-		cr = new PluginResult(PluginResult.Status.OK, l);
-		cr.setKeepCallback(true);
-		m_eventCallbackContext.sendPluginResult(cr);
+		result = new PluginResult(PluginResult.Status.OK, parts);
+		result.setKeepCallback(true);
+		m_eventCallbackContext.sendPluginResult(result);
 	}
 
 	private void completeTransaction(JSONArray args, CallbackContext callbackContext) throws JSONException {
