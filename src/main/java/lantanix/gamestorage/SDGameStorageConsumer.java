@@ -53,10 +53,10 @@ public class SDGameStorageConsumer extends CordovaPlugin {
         Context context = cordova.getContext();
         final PackageManager pm = context.getPackageManager();
         final Intent intent = new Intent("lantanix.sdgamestorage");
-        List<ResolveInfo> laf = pm.queryIntentContentProviders(intent, 0x0);
-        Log.d(TAG, String.valueOf(laf.size()));
+        List<ResolveInfo> resolveInfos = pm.queryIntentContentProviders(intent, 0x0);
+        Log.d(TAG, String.valueOf(resolveInfos.size()));
         List<String> ret = new ArrayList<String>();
-        for (ResolveInfo resolveInfo : laf) {
+        for (ResolveInfo resolveInfo : resolveInfos) {
             ret.add((resolveInfo.providerInfo.packageName));
         }
         return ret.toArray(new String[0]);
