@@ -160,7 +160,7 @@ public class SDGameStorageConsumer extends CordovaPlugin {
     }
 
 
-    private void fetchDataUsingActivity(String packageName, String file, String[] projection, CallbackContext cb,
+    private void fetchDataUsingActivity(String packageName, String file, String[] projection, CallbackContext callbackContext,
             String authInfo, String userId) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(packageName, "lantanix.gamestorage.SDGameStorageActivator"));
@@ -170,7 +170,6 @@ public class SDGameStorageConsumer extends CordovaPlugin {
         intent.putExtra("projection", projection);
         intent.putExtra("userid", userId);
 
-        final CallbackContext callbackContext = cb;
         cordova.startActivityForResult(new CordovaPlugin() {
 
             @Override
@@ -223,26 +222,20 @@ public class SDGameStorageConsumer extends CordovaPlugin {
         }, intent, android.app.Activity.RESULT_FIRST_USER);
     }
 
-    public void getGameData(String packageName, String file, String[] projection, String userId, CallbackContext cb) {
-        final CallbackContext callbackContext = cb;
-        final String packageNamePar = packageName;
-        final String filePar = file;
-        final String customRoleId = userId;
+    public void getGameData(String packageName, String file, String[] projection, String userId, CallbackContext callbackContext) {
         String authority = "content://sdgamestorage." + packageName + "/gamedata";
-        final String authorityPar = authority;
-        final String[] projectionPar = projection;
 
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
                     String authInfo = getResString("sd_game_storage_request_auth_data").toString();
                     // only the first row is used
-                    String[] selectionArgs = {authInfo, filePar, customRoleId};
-                    Uri baseUri = Uri.parse(authorityPar);
-                    Cursor managedCursor = cordova.getContext().getContentResolver().query(baseUri, projectionPar,
+                    String[] selectionArgs = {authInfo, file, userId};
+                    Uri baseUri = Uri.parse(authority);
+                    Cursor managedCursor = cordova.getContext().getContentResolver().query(baseUri, projection,
                             QUERY_WHERE_PLACE_HOLDER, selectionArgs, null);
                     if (managedCursor == null) {
-                        fetchDataUsingActivity(packageNamePar, filePar, projectionPar, callbackContext, authInfo, customRoleId);
+                        fetchDataUsingActivity(packageName, file, projection, callbackContext, authInfo, userId);
                     } else {
                         Bundle extras = managedCursor.getExtras();
                         JSONObject ret = null;
@@ -267,7 +260,7 @@ public class SDGameStorageConsumer extends CordovaPlugin {
                             ret = null;
                         }
                         managedCursor.close();
-                        checkResultAndCallback(callbackContext, extras, ret, authInfo, packageNamePar);
+                        checkResultAndCallback(callbackContext, extras, ret, authInfo, packageName);
                     }
                 } catch (Exception e) {
                     callbackError(callbackContext, ERROR_CODE_UNKNOWN, e.getMessage());
