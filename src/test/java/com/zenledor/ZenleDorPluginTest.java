@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ZenleDorPluginTest.Device.class)
 public class ZenleDorPluginTest {
-    private static final String S = "ZenleDorPlugin";
+    private static final String SERVICE = "ZenleDorPlugin";
 
     /** Robolectric's sensor manager, which also keeps the rate each sensor type was last registered at. */
     @Implements(SensorManager.class)
@@ -62,7 +62,7 @@ public class ZenleDorPluginTest {
     }
 
     private boolean listening(int type) {
-        return device.hasListener((SensorEventListener) app.plugins.getPlugin(S), sensor(type));
+        return device.hasListener((SensorEventListener) app.plugins.getPlugin(SERVICE), sensor(type));
     }
 
     private void send(int type, float... values) {
@@ -78,8 +78,8 @@ public class ZenleDorPluginTest {
     @Test
     public void accelerometerAndGyroscopeSendReadingsUntilStopped() throws Exception {
         start(Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE);
-        String acc = app.exec(S, "startAccelerometer", "[\"game\"]");
-        String gyro = app.exec(S, "startGyroscope", "[\"ui\"]");
+        String acc = app.exec(SERVICE, "startAccelerometer", "[\"game\"]");
+        String gyro = app.exec(SERVICE, "startGyroscope", "[\"ui\"]");
         AppHarness.Answer started = app.await(acc);
         assertEquals("started", started.value);
         assertTrue(started.keep);
@@ -94,24 +94,24 @@ public class ZenleDorPluginTest {
         send(Sensor.TYPE_LINEAR_ACCELERATION, 1f, 2f, 3f);
         assertTrue(app.await(acc, 3, 5).keep);
 
-        assertTrue(app.await(app.exec(S, "stopAccelerometer", "[]")).ok);
+        assertTrue(app.await(app.exec(SERVICE, "stopAccelerometer", "[]")).ok);
         assertFalse(listening(Sensor.TYPE_LINEAR_ACCELERATION));
         send(Sensor.TYPE_LINEAR_ACCELERATION, 1f, 2f, 3f);
         assertEquals(3, app.answersOf(acc).size());
         assertTrue(listening(Sensor.TYPE_GYROSCOPE));
-        app.await(app.exec(S, "stopGyroscope", "[]"));
+        app.await(app.exec(SERVICE, "stopGyroscope", "[]"));
         assertFalse(listening(Sensor.TYPE_GYROSCOPE));
 
         // an unknown interval word (or none) is the normal rate
-        app.exec(S, "startAccelerometer", "[\"fastest\"]");
+        app.exec(SERVICE, "startAccelerometer", "[\"fastest\"]");
         assertEquals(SensorManager.SENSOR_DELAY_NORMAL, (int) Device.rates.get(Sensor.TYPE_LINEAR_ACCELERATION));
     }
 
     @Test
     public void compassIsThrottledAndSharesTheRotationVectorWithDeviceMotion() throws Exception {
         start(Sensor.TYPE_ROTATION_VECTOR);
-        String compass = app.exec(S, "startCompass", "[]");
-        String motion = app.exec(S, "startDeviceMotionListening", "[]");
+        String compass = app.exec(SERVICE, "startCompass", "[]");
+        String motion = app.exec(SERVICE, "startDeviceMotionListening", "[]");
         assertEquals("started", app.await(compass).value);
         assertEquals("started", app.await(motion).value);
         assertEquals(SensorManager.SENSOR_DELAY_UI, (int) Device.rates.get(Sensor.TYPE_ROTATION_VECTOR));
@@ -142,27 +142,27 @@ public class ZenleDorPluginTest {
         assertEquals(0, app.await(compass, 3, 5).json().getDouble("direction"), 1e-3);
 
         // stopping the compass keeps device motion running on the same registration
-        app.await(app.exec(S, "stopCompass", "[]"));
+        app.await(app.exec(SERVICE, "stopCompass", "[]"));
         assertTrue(listening(Sensor.TYPE_ROTATION_VECTOR));
         Thread.sleep(200);
         send(Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, 0f, 1f);
         app.await(motion, 5, 5);
         assertEquals(3, app.answersOf(compass).size());
-        app.await(app.exec(S, "stopDeviceMotionListening", "[]"));
+        app.await(app.exec(SERVICE, "stopDeviceMotionListening", "[]"));
         assertFalse(listening(Sensor.TYPE_ROTATION_VECTOR));
     }
 
     @Test
     public void missingSensorsAnswerErrorsResetStopsAllAndUnknownActionsAreRefused() throws Exception {
         start(Sensor.TYPE_LINEAR_ACCELERATION);
-        AppHarness.Answer gyro = app.await(app.exec(S, "startGyroscope", "[]"));
+        AppHarness.Answer gyro = app.await(app.exec(SERVICE, "startGyroscope", "[]"));
         assertFalse(gyro.ok);
         assertEquals("Gyroscope not available on this device", gyro.value);
-        assertEquals("Compass not available on this device", app.await(app.exec(S, "startCompass", "[]")).value);
+        assertEquals("Compass not available on this device", app.await(app.exec(SERVICE, "startCompass", "[]")).value);
         assertEquals("DeviceMotion not available on this device",
-                app.await(app.exec(S, "startDeviceMotionListening", "[]")).value);
+                app.await(app.exec(SERVICE, "startDeviceMotionListening", "[]")).value);
 
-        String acc = app.exec(S, "startAccelerometer", "[]");
+        String acc = app.exec(SERVICE, "startAccelerometer", "[]");
         app.await(acc);
         assertEquals(SensorManager.SENSOR_DELAY_NORMAL, (int) Device.rates.get(Sensor.TYPE_LINEAR_ACCELERATION));
         app.plugins.onReset(); // as the web view does when a page starts loading
@@ -170,7 +170,7 @@ public class ZenleDorPluginTest {
         send(Sensor.TYPE_LINEAR_ACCELERATION, 1f, 2f, 3f);
         assertEquals(1, app.answersOf(acc).size());
 
-        AppHarness.Answer unknown = app.await(app.exec(S, "startBarometer", "[]"));
+        AppHarness.Answer unknown = app.await(app.exec(SERVICE, "startBarometer", "[]"));
         assertFalse(unknown.ok);
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), unknown.status);
     }

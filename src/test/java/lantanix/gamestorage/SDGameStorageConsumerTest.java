@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SDGameStorageConsumerTest {
-    private static final String S = "SDGameStorageConsumer";
+    private static final String SERVICE = "SDGameStorageConsumer";
     private static final String PROVIDER_APP = "lantanix.gamedata";
     private final String acceptedAuth = SDGameStorageData.acceptedAuth;
     private static final ComponentName ACTIVATOR = new ComponentName(PROVIDER_APP, SDGameStorageActivator.class.getName());
@@ -65,7 +65,7 @@ public class SDGameStorageConsumerTest {
     }
 
     private String getData(String file, String userId) {
-        return app.exec(S, "getData", "[\"" + PROVIDER_APP + "\", \"" + file + "\", [\"data\", \"modified\"], \"" + userId + "\"]");
+        return app.exec(SERVICE, "getData", "[\"" + PROVIDER_APP + "\", \"" + file + "\", [\"data\", \"modified\"], \"" + userId + "\"]");
     }
 
     private int errCode(String callbackId) throws Exception {
@@ -98,7 +98,7 @@ public class SDGameStorageConsumerTest {
     public void getDataProvidersListsTheProviderApps() throws Exception {
         app = AppHarness.start();
         installProvider(PROVIDER_APP, PROVIDER_APP);
-        assertEquals("[\"" + PROVIDER_APP + "\"]", app.await(app.exec(S, "getDataProviders", "[]")).array().toString());
+        assertEquals("[\"" + PROVIDER_APP + "\"]", app.await(app.exec(SERVICE, "getDataProviders", "[]")).array().toString());
     }
 
     @Test
