@@ -1,5 +1,5 @@
-// Stand-in for the crash-report SDK's key/value writer: keeps each string it is given in the app's
-// private preferences file "prefs".
+// Stand-in for the key/value writer that the analytics plugin hands the sub-app id: keeps each
+// string it is given in the app's private preferences file "prefs".
 package prefs;
 
 import android.content.Context;
