@@ -1,6 +1,6 @@
-// Stand-in for Play asset delivery's pack manager. There is no Play Store here: the packs the app's assets hold as asset_packs/<name>.data are install-time
-// packs (storage method 1); any other pack cannot be fetched: its state query fails and a fetch
-// ends in state 6 (failed).
+// Stand-in for Play asset delivery's pack manager. There is no Play Store here: the packs the
+// app's assets hold as asset_packs/<name>.data are install-time packs (storage method 1); any
+// other pack cannot be fetched: its state query fails and a fetch ends in state 6 (failed).
 package com.google.android.play.core.assetpacks;
 
 import android.app.Activity;
